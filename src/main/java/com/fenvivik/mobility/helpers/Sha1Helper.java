@@ -1,0 +1,36 @@
+package com.fenvivik.mobility.helpers;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import org.apache.commons.codec.binary.Hex;
+
+/**
+ * Helper methods for generating sha1
+ *
+ *
+ */
+public class Sha1Helper {
+
+	/**
+	 *
+	 * Calculates the SHA-1 hash value for input string
+	 *
+	 * @param pwd string
+	 * @return sha-1 hash string
+	 */
+	public static String hash(String pwd)
+	{
+		try {
+			MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
+
+			digest.reset();
+			digest.update(pwd.getBytes());
+
+			return new String(Hex.encodeHex(digest.digest()));
+		} catch (NoSuchAlgorithmException e) {
+			// this should never execute
+			throw new RuntimeException(e);
+		}
+	}
+}

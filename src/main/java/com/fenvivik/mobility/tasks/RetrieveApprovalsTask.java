@@ -1,0 +1,91 @@
+package com.fenvivik.mobility.tasks;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.google.inject.Inject;
+import com.fenvivik.mobility.R;
+import com.fenvivik.mobility.controllers.ApprovalsAdapter;
+import com.fenvivik.mobility.helpers.DialogHelper;
+import com.fenvivik.mobility.helpers.Globals;
+import com.fenvivik.mobility.helpers.Logx;
+import com.fenvivik.mobility.models.APIAdapter;
+import com.fenvivik.mobility.models.Approval;
+import com.fenvivik.mobility.models.ObservableList;
+
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.List;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpHostConnectException;
+
+import roboguice.util.RoboAsyncTask;
+
+public class RetrieveApprovalsTask extends RoboAsyncTask<List<Approval>> {
+    private Context context;
+    @Inject public APIAdapter api;
+    private ProgressDialog progressDialog;
+    private ApprovalsAdapter approvalsAdapter;
+
+    private static final String TAG = "RetrieveApprovalsTask";
+    public Handler handler;
+
+    @Override
+    protected void onPreExecute() {
+        String loading = context.getResources().getString(R.string.retrieving_data_msg);
+        progressDialog = ProgressDialog.show(context, "", loading, true);
+    }
+
+    @Override
+    public List<Approval> call() throws Exception {
+        return api.getCoursesForApproval();
+    }
+
+    @Override
+    protected void onSuccess(List<Approval> approvals) throws Exception {
+        List<Approval> myApprovals = ObservableList.getInstance();
+        approvalsAdapter.clear();
+        for(Approval approval : approvals){
+            if(myApprovals.contains(approval))
+                continue;
+            approvalsAdapter.add(approval);
+        }
+        progressDialog.dismiss();
+
+        Message message = new Message();
+        message.arg1 = 1;
+        handler.sendMessage(message);
+    }
+
+    @Override
+    protected void onException(Exception e) throws RuntimeException{
+        Logx.e(TAG, "Exception: " + e.toString());
+        progressDialog.dismiss();
+
+        if(e.getClass().equals(SocketTimeoutException.class) ||
+                e.getClass().equals(ConnectTimeoutException.class) ||
+                e.getClass().equals(HttpHostConnectException.class) ||
+                e.getClass().equals(UnknownHostException.class) ) {
+            DialogHelper.getAlertForNoServerConnection(context).show();
+        }
+
+        Globals.setReloadApprovalRequestsOnNextResume(true);
+    }
+
+    //setters used to initialize fields
+    public void setAPI(APIAdapter api) {
+        this.api = api;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void setApprovalsAdapter(ApprovalsAdapter approvalsAdapter) {
+        this.approvalsAdapter = approvalsAdapter;
+    }
+
+}
