@@ -375,7 +375,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 	public boolean updateDeviceRegistration(String regInfo) {
 		boolean success = false;
 		User user = Globals.getCurrentUser();
-		HttpPost httpPost = new HttpPost(new UrlService().getDevicesPostUrl(user.domain));
+		HttpPost httpPost = new HttpPost(urlService.getDevicesPostUrl(user.domain));
 		
 		httpPost.addHeader("Content-Type", "application/json");
 		httpPost.addHeader("Accept", "application/json");
