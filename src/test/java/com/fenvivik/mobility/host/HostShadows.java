@@ -1,5 +1,6 @@
 package com.fenvivik.mobility.host;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
@@ -11,6 +12,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host setup only: Robolectric's own tab shadows are fakes, so these empty shadows let Android's
@@ -28,6 +30,15 @@ public class HostShadows {
 
 	@Implements(ActivityGroup.class)
 	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	// Robolectric's ShadowActivity keeps a parent of its own; a tab's activity needs the real one.
+	@Implements(Activity.class)
+	public static class RealParentActivity extends ShadowActivity {
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
 	}
 
 	@Implements(TabActivity.class)
