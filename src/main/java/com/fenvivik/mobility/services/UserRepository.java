@@ -531,7 +531,7 @@ public class UserRepository {
 			updatedValues.put("token", "");
 			updatedValues.put("responseDate", "");
 			updatedValues.put("authenticationDuration", 0);
-			updatedValues.put("userAuthRequired", "true");
+			updatedValues.put("userAuthRequired", true);
 
 			if (UrlService.isUrl(domain)) {
 				db.update("users", updatedValues, "userid=? and domain=?", new String[]{userId, domain});
