@@ -63,7 +63,7 @@ public class DebugHelper {
             }
             // The assembled records contain passwords and tokens, so only the table name is logged
             com.fenvivik.mobility.helpers.Logx.d("DebugHelper", tablePosition);
-            DialogHelper.getAlertDialogOK(context, s.toString(), tablePosition).show();
+            DialogHelper.getAlertDialogOK(context, tablePosition, s.toString()).show();
         }
     }
 
