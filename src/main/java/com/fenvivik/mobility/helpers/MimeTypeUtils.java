@@ -26,7 +26,7 @@ public class MimeTypeUtils {
 		String ext = "";
 		int i = filename.lastIndexOf(".");
 
-	    if (i < filename.length()) {
+	    if (i >= 0) {
 	        ext = filename.substring(i + 1);
 	    }
 	    if ((ext != null) && (ext.length() > 0)) {
