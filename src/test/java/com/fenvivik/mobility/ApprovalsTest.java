@@ -26,7 +26,6 @@ import com.fenvivik.mobility.services.Preferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -40,7 +39,7 @@ public class ApprovalsTest extends AppTestCase {
 	/** Signs in as the approver and opens the Approvals tab once its requests have loaded. */
 	private ApprovalsActivity openApprovals() {
 		typeAndLogin(start(), "approver", "appr123", domain());
-		home = Robolectric.buildActivity(HomeActivity.class, nextStarted(HomeActivity.class)).setup();
+		home = home();
 		home.get().getTabHost().setCurrentTab(2);
 		final ApprovalsActivity approvals = (ApprovalsActivity) home.get().getCurrentActivity();
 		waitUntil("the requests", new Callable<Boolean>() {
@@ -63,15 +62,8 @@ public class ApprovalsTest extends AppTestCase {
 		return row(approvals, position).findViewById(R.id.indicator).getVisibility() == View.VISIBLE;
 	}
 
-	private MenuItem menuItem(int id) {
-		RoboMenu menu = new RoboMenu(home.get());
-		home.get().onCreateOptionsMenu(menu);
-		home.get().onPrepareOptionsMenu(menu);
-		return menu.findItem(id);
-	}
-
 	private void chooseMenu(int id) {
-		MenuItem item = menuItem(id);
+		MenuItem item = menu(home.get()).findItem(id);
 		assertTrue(item.isVisible());
 		home.get().onOptionsItemSelected(item);
 	}
@@ -122,7 +114,7 @@ public class ApprovalsTest extends AppTestCase {
 		});
 		assertEquals(0, approvals.getListAdapter().getCount());
 		assertEquals(0, badge());
-		assertFalse(menuItem(R.id.batch_mode).isVisible());
+		assertFalse(menu(home.get()).findItem(R.id.batch_mode).isVisible());
 	}
 
 	@Test
@@ -232,7 +224,7 @@ public class ApprovalsTest extends AppTestCase {
 		CheckBox selectAll = (CheckBox) approvals.findViewById(R.id.select_all_check_box);
 		View approve = approvals.findViewById(R.id.batch_approve_button);
 		chooseMenu(R.id.batch_mode);
-		assertFalse(menuItem(R.id.refresh).isVisible());
+		assertFalse(menu(home.get()).findItem(R.id.refresh).isVisible());
 		assertEquals(View.GONE, home.get().getTabWidget().getVisibility());
 
 		approvals.findViewById(R.id.select_all_row).performClick();

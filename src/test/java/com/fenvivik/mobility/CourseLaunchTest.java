@@ -165,7 +165,7 @@ public class CourseLaunchTest extends AppTestCase {
 
 	private void signInLearner() {
 		typeAndLogin(start(), "learner", "learn123", domain());
-		home = Robolectric.buildActivity(HomeActivity.class, nextStarted(HomeActivity.class)).setup();
+		home = home();
 	}
 
 	/** Downloads a course the user's way: Available Courses, its row, Download; then back to My Courses. */

@@ -37,7 +37,6 @@ import com.fenvivik.mobility.tasks.DownloadContentTask;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -46,7 +45,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import roboguice.application.RoboApplication;
 
 /** J6-J9, J12, J13: My Courses, Available Courses, course details, downloads, long-press menu, sync. */
 public class CoursesTest extends AppTestCase {
@@ -114,7 +112,7 @@ public class CoursesTest extends AppTestCase {
 		assertEquals(0, available.getListAdapter().getCount());
 
 		shadowOf(connectivity()).setActiveNetworkInfo(network);
-		home.onOptionsItemSelected(menuItem(home, R.id.refresh_available_courses));
+		home.onOptionsItemSelected(menu(home).findItem(R.id.refresh_available_courses));
 		waitUntil("the refreshed list", () -> available.getListAdapter().getCount() == 13);
 	}
 
@@ -158,7 +156,7 @@ public class CoursesTest extends AppTestCase {
 
 		assertEquals(Arrays.asList("Recently Assigned", "Read Me First"), titles(list).subList(0, 2));
 		assertEquals(Arrays.asList("Employee Handbook | New", "Safety Basics | New"), rows(myCourses(home, 2).getListView()));
-		List<Registration> saved = repository().getRegistrations();
+		List<Registration> saved = get(RegistrationRepository.class).getRegistrations();
 		Course handbook = saved.get(0).course;
 		assertEquals("handbook.pdf", handbook.initialLaunchPage);
 		assertTrue(new File(handbook.contentPath, "handbook.pdf").isFile());
@@ -183,7 +181,7 @@ public class CoursesTest extends AppTestCase {
 
 		assertFailed(row(list, "Broken Package"), text(R.string.missing_manifest_text));
 		assertFailed(row(list, "Retired Course"), "(404) " + text(R.string.error_retrieving_course_msg));
-		assertTrue(repository().getRegistrations().isEmpty());
+		assertTrue(get(RegistrationRepository.class).getRegistrations().isEmpty());
 	}
 
 	@Test
@@ -205,7 +203,7 @@ public class CoursesTest extends AppTestCase {
 
 		assertEquals("Safety Basics | Workplace safety essentials in ten minutes.", rows(list).get(3));
 		assertTrue(ObservableList.getInstance().isEmpty());
-		assertTrue(repository().getRegistrations().isEmpty());
+		assertTrue(get(RegistrationRepository.class).getRegistrations().isEmpty());
 		assertTrue(server.results().isEmpty());
 	}
 
@@ -240,7 +238,7 @@ public class CoursesTest extends AppTestCase {
 		yes("Safety Basics");
 		waitUntil("the course deleted", () -> list.getAdapter().getCount() == 1);
 		assertFalse(content.exists());
-		assertEquals(1, repository().getRegistrations().size());
+		assertEquals(1, get(RegistrationRepository.class).getRegistrations().size());
 		home.getTabHost().setCurrentTab(1);
 		waitUntil("Available Courses reloaded", () -> titles(availableList).contains("Safety Basics"));
 	}
@@ -283,9 +281,9 @@ public class CoursesTest extends AppTestCase {
 
 		assertEquals(Arrays.asList("Employee Handbook | Completed | [sync]"), rows(list));
 		assertTrue(server.results().isEmpty());
-		assertFalse(menuItem(home, R.id.sync_my_courses).isEnabled());
+		assertFalse(menu(home).findItem(R.id.sync_my_courses).isEnabled());
 		shadowOf(connectivity()).setActiveNetworkInfo(network);
-		MenuItem sync = menuItem(home, R.id.sync_my_courses);
+		MenuItem sync = menu(home).findItem(R.id.sync_my_courses);
 		assertTrue(sync.isEnabled());
 		home.onOptionsItemSelected(sync);
 		waitUntil("the completion sent", () -> server.results().containsKey(1004L)
@@ -312,13 +310,9 @@ public class CoursesTest extends AppTestCase {
 	/** Stores the course in the app's database as an earlier session left it. */
 	private void save(Registration registration) {
 		Globals.setCurrentUser(registration.user);
-		repository().save(registration);
-		repository().updateRegistration(registration);
+		get(RegistrationRepository.class).save(registration);
+		get(RegistrationRepository.class).updateRegistration(registration);
 		Globals.setCurrentUser(null);
-	}
-
-	private RegistrationRepository repository() {
-		return ((RoboApplication) app()).getInjector().getInstance(RegistrationRepository.class);
 	}
 
 	private ConnectivityManager connectivity() {
@@ -372,14 +366,6 @@ public class CoursesTest extends AppTestCase {
 	private void yes(String name) {
 		alertShowing(name).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The Home menu item with that id, prepared for the current tab. */
-	private MenuItem menuItem(HomeActivity home, int id) {
-		RoboMenu menu = new RoboMenu(home);
-		home.onCreateOptionsMenu(menu);
-		home.onPrepareOptionsMenu(menu);
-		return menu.findItem(id);
 	}
 
 	private int position(ListView list, String title) {

@@ -62,11 +62,4 @@ public class HomeTest extends AppTestCase {
 		assertEquals(3, ((BadgeTabWidget) home.getTabWidget()).getBadgeNumAtIndex(2));
 		assertEquals(0, home.getTabHost().getCurrentTab());
 	}
-
-	private RoboMenu menu(HomeActivity home) {
-		RoboMenu menu = new RoboMenu(home);
-		home.onCreateOptionsMenu(menu);
-		home.onPrepareOptionsMenu(menu);
-		return menu;
-	}
 }

@@ -48,8 +48,7 @@ public class LaunchTest extends AppTestCase {
 		Robolectric.buildActivity(SumTotalActivity.class, link("getcourse", 1004, "tok-learner")).setup();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup().get();
 		typeAndLogin(login, "learner", "learn123", domain());
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-				nextStarted(HomeActivity.class)).setup();
+		ActivityController<HomeActivity> home = home();
 		assertEquals(1004, detailsOpened());
 
 		// Same domain and token: no new sign-in; the link reaches the open Home.
@@ -71,7 +70,7 @@ public class LaunchTest extends AppTestCase {
 		Robolectric.buildActivity(SumTotalActivity.class, notification("1004", "learner")).setup();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup().get();
 		typeAndLogin(login, "learner", "learn123", domain());
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, nextStarted(HomeActivity.class)).setup().get();
+		HomeActivity home = home().get();
 		assertEquals(1, home.getTabHost().getCurrentTab());
 		assertEquals(1004, detailsOpened());
 	}
@@ -79,8 +78,7 @@ public class LaunchTest extends AppTestCase {
 	@Test
 	public void notificationOpensTheCourseOnlyForTheSignedInUser() {
 		typeAndLogin(start(), "learner", "learn123", domain());
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-				nextStarted(HomeActivity.class)).setup();
+		ActivityController<HomeActivity> home = home();
 
 		home = follow(home, notification("1004", "approver"));
 		assertEquals(0, home.get().getTabHost().getCurrentTab());
@@ -141,7 +139,7 @@ public class LaunchTest extends AppTestCase {
 	/** The app started by the intent, up to its Home. */
 	private ActivityController<HomeActivity> follow(Intent intent) {
 		Robolectric.buildActivity(SumTotalActivity.class, intent).setup();
-		return Robolectric.buildActivity(HomeActivity.class, nextStarted(HomeActivity.class)).setup();
+		return home();
 	}
 
 	/** The intent reaching the running app: the open Home comes back to the front with it. */

@@ -44,7 +44,7 @@ public class LoginTest extends AppTestCase {
 		assertTrue(login.findViewById(R.id.txtDomain).isFocused());
 
 		typeAndLogin(login, " Learner", "learn123", domain());
-		HomeActivity home = home();
+		HomeActivity home = home().get();
 
 		assertEquals(MyCoursesActivity.class, home.getCurrentActivity().getClass());
 		assertEquals("Lena", Globals.getCurrentUser().firstName);
@@ -72,11 +72,11 @@ public class LoginTest extends AppTestCase {
 		String domain = gone.url() + "/acme";
 		LoginActivity login = launch();
 		typeAndLogin(login, "learner", "learn123", domain);
-		login = leave(home());
+		login = leave(home().get());
 		gone.stop();
 
 		typeAndLogin(login, "learner", "learn123", domain);
-		HomeActivity home = home();
+		HomeActivity home = home().get();
 		alertShowing(text(R.string.connection_unable_to_connect_msg) + "\n\n" + text(R.string.login_continuing_offline_msg))
 				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		login = leave(home);
@@ -84,7 +84,7 @@ public class LoginTest extends AppTestCase {
 		typeAndLogin(login, "learner", "learn124", domain);
 		alertShowing(text(R.string.connection_no_network_msg) + "\n\n" + text(R.string.login_offline_failed_msg)).dismiss();
 		typeAndLogin(login, "learner", "learn123", domain);
-		home();
+		home().get();
 
 		alertShowing(text(R.string.connection_no_network_msg) + "\n\n" + text(R.string.login_continuing_offline_msg));
 		assertEquals("learner", Globals.getCurrentUser().userId);
@@ -108,7 +108,7 @@ public class LoginTest extends AppTestCase {
 			settings.finish();
 
 			typeAndLogin(login, "learner", "learn123", "acme");
-			home();
+			home().get();
 
 			assertEquals("http://localhost:8642", new Preferences().getBaseEnvironmentUrl());
 			assertEquals("acme", Globals.getCurrentUser().domain);
@@ -122,7 +122,7 @@ public class LoginTest extends AppTestCase {
 		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		LoginActivity login = launch();
 		typeAndLogin(login, "learner", "learn123", domain());
-		login = leave(home());
+		login = leave(home().get());
 
 		int shown = ShadowDialog.getShownDialogs().size();
 		typeAndLogin(login, "*db/nothing", "", domain());
@@ -138,7 +138,7 @@ public class LoginTest extends AppTestCase {
 	public void backSignsOutThenClosesTheApp() {
 		LoginActivity login = launch();
 		typeAndLogin(login, "learner", "learn123", domain());
-		Activity tab = home().getCurrentActivity();
+		Activity tab = home().get().getCurrentActivity();
 
 		login = leave((HomeActivity) tab.getParent());
 		assertNull(Globals.getCurrentUser());
@@ -159,10 +159,6 @@ public class LoginTest extends AppTestCase {
 
 	private LoginActivity login(Intent intent) {
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-	}
-
-	private HomeActivity home() {
-		return Robolectric.buildActivity(HomeActivity.class, nextStarted(HomeActivity.class)).setup().get();
 	}
 
 	/** Back on the current tab, then the login screen the app's start opens. */

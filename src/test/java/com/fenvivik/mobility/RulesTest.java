@@ -29,14 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import roboguice.inject.InjectorProvider;
 
 /** The rules the jobs rest on: SCORM time and status, schema migrations, token expiry. */
 public class RulesTest extends AppTestCase {
-
-	private <T> T get(Class<T> type) {
-		return ((InjectorProvider) app()).getInjector().getInstance(type);
-	}
 
 	@Test
 	public void scormTimeIsParsedAndFormatted() {

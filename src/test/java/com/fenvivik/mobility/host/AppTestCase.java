@@ -27,6 +27,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -35,6 +37,7 @@ import java.util.Observable;
 import java.util.concurrent.Callable;
 
 import lms.StubLmsServer;
+import roboguice.inject.InjectorProvider;
 
 /**
  * Host side of the job tests: a stub LMS server on a free loopback port, external storage mounted
@@ -124,10 +127,28 @@ public abstract class AppTestCase {
 		login.findViewById(R.id.loginButton).performClick();
 	}
 
+	/** The Home the app starts next. */
+	protected ActivityController<HomeActivity> home() {
+		return Robolectric.buildActivity(HomeActivity.class, nextStarted(HomeActivity.class)).setup();
+	}
+
 	/** Signs in from the start screen and opens Home as the app does. */
 	protected HomeActivity signIn(String username, String password) {
 		typeAndLogin(start(), username, password, domain());
-		return Robolectric.buildActivity(HomeActivity.class, nextStarted(HomeActivity.class)).setup().get();
+		return home().get();
+	}
+
+	/** Home's options menu as the current tab prepares it (target SDK 10 has no action bar). */
+	protected RoboMenu menu(HomeActivity home) {
+		RoboMenu menu = new RoboMenu(home);
+		home.onCreateOptionsMenu(menu);
+		home.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** The app's own instance of the type, from its RoboGuice injector. */
+	protected <T> T get(Class<T> type) {
+		return ((InjectorProvider) app()).getInjector().getInstance(type);
 	}
 
 	/** The shown alert (not a progress dialog) whose message contains the text, or fails. */
