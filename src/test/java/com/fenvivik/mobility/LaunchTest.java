@@ -40,6 +40,10 @@ public class LaunchTest extends AppTestCase {
 		assertEquals("approver", Globals.getCurrentUser().userId);
 		assertEquals(1, home.get().getTabHost().getCurrentTab());
 		waitUntil("Safety Basics downloaded", () -> RegistrationRepository.courseIsDownloaded(2001));
+
+		// J21: after a link launch, Back from a tab closes the app rather than showing the login.
+		home.get().getCurrentActivity().onBackPressed();
+		assertTrue(nextStarted(SumTotalActivity.class).hasExtra("close"));
 	}
 
 	@Test
