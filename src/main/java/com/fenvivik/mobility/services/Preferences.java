@@ -1,6 +1,5 @@
 package com.fenvivik.mobility.services;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
@@ -9,6 +8,7 @@ import com.fenvivik.mobility.R;
 import com.fenvivik.mobility.helpers.GeoGuiceApplication;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The user's settings, kept in the app's default SharedPreferences so that the preference screens
@@ -33,6 +33,14 @@ public class Preferences {
 
 	private SharedPreferences preferences() {
 		return PreferenceManager.getDefaultSharedPreferences(GeoGuiceApplication.getContext());
+	}
+
+	private Resources resources() {
+		return GeoGuiceApplication.getContext().getResources();
+	}
+
+	private List<String> environmentKeys() {
+		return Arrays.asList(resources().getStringArray(R.array.environment_keys));
 	}
 
 	private String getString(String key) {
@@ -97,9 +105,8 @@ public class Preferences {
 	 * resources; null when no known environment is chosen.
 	 */
 	public String getBaseEnvironmentUrl() {
-		Resources res = GeoGuiceApplication.getContext().getResources();
-		int index = Arrays.asList(res.getStringArray(R.array.environment_keys)).indexOf(getBaseEnvironmentUrlKey());
-		return index < 0 ? null : res.getStringArray(R.array.environment_urls)[index];
+		int index = environmentKeys().indexOf(getBaseEnvironmentUrlKey());
+		return index < 0 ? null : resources().getStringArray(R.array.environment_urls)[index];
 	}
 
 	public String getBaseEnvironmentUrlKey() {
@@ -110,8 +117,7 @@ public class Preferences {
 	 * Chooses the environment that the key names. A key that names no environment changes nothing.
 	 */
 	public void setBaseEnvironmentURLByKey(String key) {
-		Resources res = GeoGuiceApplication.getContext().getResources();
-		if (Arrays.asList(res.getStringArray(R.array.environment_keys)).contains(key)) {
+		if (environmentKeys().contains(key)) {
 			putString(ENVIRONMENT, key);
 		}
 	}
@@ -168,7 +174,7 @@ public class Preferences {
 	 */
 	public void setDefaults() {
 		if (!hasString(ENVIRONMENT)) {
-			putString(ENVIRONMENT, GeoGuiceApplication.getContext().getResources().getStringArray(R.array.environment_keys)[0]);
+			putString(ENVIRONMENT, environmentKeys().get(0));
 		}
 	}
 
