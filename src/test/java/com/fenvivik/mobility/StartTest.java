@@ -1,7 +1,9 @@
 package com.fenvivik.mobility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -15,6 +17,8 @@ import com.fenvivik.mobility.services.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** J1: the app's start. */
@@ -30,10 +34,17 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
-	public void storageThatIsNotWritableShowsInvalidConfiguration() {
+	public void storageThatIsNotWritableShowsOnlyInvalidConfigurationUntilMountedAgain() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Robolectric.buildActivity(SumTotalActivity.class).setup();
-		nextStarted(InvalidConfigurationActivity.class);
+		ShadowApplication started = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(InvalidConfigurationActivity.class.getName(), started.getNextStartedActivity().getComponent().getClassName());
+		assertNull(started.peekNextStartedActivity());
+
+		// The next start checks the storage again and sets the defaults.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		start();
+		assertEquals("local", new Preferences().getBaseEnvironmentUrlKey());
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class SumTotalActivity extends RoboActivity implements LoginTaskParent {
 		
 		if (!Globals.isInitialized()) {
 			initialize();
+			if (isFinishing()) return;
 			Globals.setIsInitialized(true);
 		}
 		
