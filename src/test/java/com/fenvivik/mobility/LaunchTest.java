@@ -21,6 +21,7 @@ import com.fenvivik.mobility.helpers.Globals;
 import com.fenvivik.mobility.host.AppTestCase;
 import com.fenvivik.mobility.models.Registration;
 import com.fenvivik.mobility.models.User;
+import com.fenvivik.mobility.services.Preferences;
 import com.fenvivik.mobility.services.RegistrationRepository;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -67,6 +68,21 @@ public class LaunchTest extends AppTestCase {
 
 		follow(home, link("getcourse", 9999, "tok-learner"));
 		alertShowing(text(R.string.course_not_found_error_msg));
+	}
+
+	@Test
+	public void anotherLearnerSigningInAfterALinkDropsItsCommandAndToken() {
+		Robolectric.buildActivity(SumTotalActivity.class, link("getcourse", 1004, "tok-learner")).setup();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup().get();
+		typeAndLogin(login, "trainee", "train123", domain());
+		ActivityController<HomeActivity> home = home();
+		assertEquals("trainee", Globals.getCurrentUser().userId);
+		assertEquals(0, home.get().getTabHost().getCurrentTab());
+		assertNull(new Preferences().getLastToken());
+
+		// The learner's next link asks for the learner's own sign-in again.
+		Robolectric.buildActivity(SumTotalActivity.class, link("getcourse", 1004, "tok-learner")).setup();
+		nextStarted(LoginActivity.class);
 	}
 
 	@Test

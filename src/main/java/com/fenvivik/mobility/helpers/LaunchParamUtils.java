@@ -13,7 +13,7 @@ public class LaunchParamUtils {
 
 	public static final String COMMAND_SOURCE = "command_source";
 	public static final String COMMAND_SOURCE_NOTIFICATION = "command_source_notification";
-	public static final String COMMAND_SOURCE_URL = "command_source_notification";
+	public static final String COMMAND_SOURCE_URL = "command_source_url";
 	public static final String COMMAND = "command";
 	public static final String COMMAND_GETCOURSE = "getcourse";
 	public static final String COMMAND_CONFIGURE = "configure";
@@ -51,7 +51,7 @@ public class LaunchParamUtils {
 				launchParams.put(COMMAND, host);
 			};
 		};
-		launchParams.put(COMMAND_SOURCE, COMMAND_SOURCE_NOTIFICATION);
+		launchParams.put(COMMAND_SOURCE, COMMAND_SOURCE_URL);
 		return launchParams;
 	}
 	/**
