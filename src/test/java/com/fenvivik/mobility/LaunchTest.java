@@ -50,10 +50,7 @@ public class LaunchTest extends AppTestCase {
 	@Test
 	public void linksOpenTheirCourseAndSignInOnlyWhenNeeded() {
 		// The learner's server wants a password even with a token: the link waits for the sign-in.
-		Robolectric.buildActivity(SumTotalActivity.class, link("getcourse", 1004, "tok-learner")).setup();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup().get();
-		typeAndLogin(login, "learner", "learn123", domain());
-		ActivityController<HomeActivity> home = home();
+		ActivityController<HomeActivity> home = signInAfter(link("getcourse", 1004, "tok-learner"), "learner", "learn123");
 		assertEquals(1004, detailsOpened());
 
 		// Same domain and token: no new sign-in; the link reaches the open Home.
@@ -72,10 +69,7 @@ public class LaunchTest extends AppTestCase {
 
 	@Test
 	public void anotherLearnerSigningInAfterALinkDropsItsCommandAndToken() {
-		Robolectric.buildActivity(SumTotalActivity.class, link("getcourse", 1004, "tok-learner")).setup();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup().get();
-		typeAndLogin(login, "trainee", "train123", domain());
-		ActivityController<HomeActivity> home = home();
+		ActivityController<HomeActivity> home = signInAfter(link("getcourse", 1004, "tok-learner"), "trainee", "train123");
 		assertEquals("trainee", Globals.getCurrentUser().userId);
 		assertEquals(0, home.get().getTabHost().getCurrentTab());
 		assertNull(new Preferences().getLastToken());
@@ -87,10 +81,7 @@ public class LaunchTest extends AppTestCase {
 
 	@Test
 	public void notificationAsksForSignInThenOpensTheCourse() {
-		Robolectric.buildActivity(SumTotalActivity.class, notification("1004", "learner")).setup();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup().get();
-		typeAndLogin(login, "learner", "learn123", domain());
-		HomeActivity home = home().get();
+		HomeActivity home = signInAfter(notification("1004", "learner"), "learner", "learn123").get();
 		assertEquals(1, home.getTabHost().getCurrentTab());
 		assertEquals(1004, detailsOpened());
 	}
@@ -154,6 +145,14 @@ public class LaunchTest extends AppTestCase {
 	private Intent notification(String regId, String user) {
 		return new Intent(app(), SumTotalActivity.class).putExtra("launchedFromNotification", true)
 				.putExtra("regID", regId).putExtra("uName", user);
+	}
+
+	/** The app started by the intent, up to its login screen, then signed in there up to Home. */
+	private ActivityController<HomeActivity> signInAfter(Intent intent, String username, String password) {
+		Robolectric.buildActivity(SumTotalActivity.class, intent).setup();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup().get();
+		typeAndLogin(login, username, password, domain());
+		return home();
 	}
 
 	/** The app started by the intent, up to its Home. */
