@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -152,6 +153,22 @@ public class ApprovalsTest extends AppTestCase {
 		Approval next = (Approval) nextStarted(ApprovalDetailsActivity.class).getSerializableExtra("ser_approval");
 		assertEquals(Long.valueOf(3002), next.registrationId);
 		assertEquals(2, badge());
+	}
+
+	@Test
+	public void turningTheDeviceWhileSendingKeepsTheAnswerOnTheScreen() {
+		ApprovalsActivity approvals = openApprovals();
+		shadowOf(approvals.getListView()).performItemClick(0);
+		ActivityController<ApprovalDetailsActivity> details =
+				Robolectric.buildActivity(ApprovalDetailsActivity.class, nextStarted(ApprovalDetailsActivity.class)).setup();
+		Configuration turned = new Configuration(details.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		synchronized (server) {
+			details.get().findViewById(R.id.approveButton).performClick();
+			details.configurationChange(turned);
+		}
+		pressOk(alertShowing(text(R.string.approve_successful_msg)));
+		assertTrue(details.get().isFinishing());
 	}
 
 	@Test

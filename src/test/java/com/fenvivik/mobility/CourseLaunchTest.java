@@ -1,6 +1,7 @@
 package com.fenvivik.mobility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.fenvivik.mobility.controllers.AvailableCourseDetailsActivity;
@@ -96,6 +98,21 @@ public class CourseLaunchTest extends AppTestCase {
 		assertEquals("incomplete", api.LMSGetValue("cmi.core.lesson_status"));
 		assertEquals("page=3", api.LMSGetValue("cmi.suspend_data"));
 		assertEquals("00:00:30", api.LMSGetValue("cmi.core.total_time"));
+	}
+
+	@Test
+	public void mediaTheDeviceCannotPlayLeavesTheCourseOpen() {
+		signInLearner();
+		download("Safety Basics");
+		ActivityController<CourseLaunchActivity> launch = launch("Safety Basics");
+		WebView page = page(launch);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(page, "file:///course/intro.mp3"));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(page, "file:///course/intro.mp4"));
+		alertShowing(text(R.string.no_app_available_msg));
+		assertFalse(launch.get().isFinishing());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class CoursesTest extends AppTestCase {
 	public void myCoursesSaysSoWhenNothingIsDownloaded() {
 		MyCoursesActivity myCourses = myCourses(signIn("learner", "learn123"), 0);
 
-		assertEquals(View.VISIBLE, myCourses.findViewById(R.id.main_no_my_courses).getVisibility());
+		waitUntil("the message", () -> myCourses.findViewById(R.id.main_no_my_courses).getVisibility() == View.VISIBLE);
 		assertText(text(R.string.no_my_courses_msg), myCourses, R.id.main_no_my_courses);
 	}
 
@@ -205,6 +206,14 @@ public class CoursesTest extends AppTestCase {
 		assertTrue(ObservableList.getInstance().isEmpty());
 		assertTrue(get(RegistrationRepository.class).getRegistrations().isEmpty());
 		assertTrue(server.results().isEmpty());
+
+		// A download cancelled before its thread starts goes back to its section too.
+		ShadowPausedAsyncTask.overrideExecutor(queued -> { });
+		download(list, "Employee Handbook");
+		shadowOf(list).performItemClick(position(list, "Employee Handbook"));
+		alertShowing("Employee Handbook").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(titles(list).contains("Downloading"));
 	}
 
 	@Test

@@ -80,6 +80,17 @@ public class LaunchTest extends AppTestCase {
 	}
 
 	@Test
+	public void linkWithoutACourseOpensHomeAndOneForAnotherDomainAsksForSignIn() {
+		typeAndLogin(start(), "learner", "learn123", domain());
+		ActivityController<HomeActivity> home = follow(home(), new Intent(Intent.ACTION_VIEW, Uri.parse("fenvivik://getcourse?id=abc")));
+		assertEquals(0, home.get().getTabHost().getCurrentTab());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+		Robolectric.buildActivity(SumTotalActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fenvivik://getcourse?id=1004&domain=other"))).setup();
+		nextStarted(LoginActivity.class);
+	}
+
+	@Test
 	public void notificationAsksForSignInThenOpensTheCourse() {
 		HomeActivity home = signInAfter(notification("1004", "learner"), "learner", "learn123").get();
 		assertEquals(1, home.getTabHost().getCurrentTab());

@@ -51,6 +51,7 @@ public class ApprovalsAdapter extends ArrayAdapter<Approval> {
   
   public void clear() {
     super.clear();
+    rowCheckboxStatus.clear();
   }
   
   public void add(Approval approval) {

@@ -132,8 +132,12 @@ public class AvailableCoursesActivity extends TabChildActivity {
 	
     private void executeURLCommand() {
     	String courseIdString = LaunchParamUtils.getId();
-		// The launch id must be a numeric string. Long.parseLong throws NumberFormatException
-		// otherwise.
+		// Only a numeric launch id names a course; a command without one is dropped.
+		if (courseIdString == null || !courseIdString.matches("[0-9]+")) {
+			LaunchParamUtils.clearCommand();
+			LaunchParamUtils.clearId();
+			return;
+		}
 		long courseId = Long.parseLong(courseIdString);
 		
     	IndexPath indexPath = new IndexPath("", -1);

@@ -479,6 +479,7 @@ public class CourseLaunchActivity extends RoboActivity {
 	public void onDestroy() {
 		setVisible(false);
 		super.onDestroy();
+		cleanupMediaPlayer();
 
 		Globals.setCourseIsRunning(false);
 	}
@@ -489,13 +490,12 @@ public class CourseLaunchActivity extends RoboActivity {
 
 	private void playAudio(String url) {
 		MediaPlayer player = getMediaPlayerForUrl(url);
-		player.start();
+		// Null when the device cannot prepare the media.
+		if (player != null) player.start();
 	}
 
 	private void playVideo(WebView webView, String url, GeoWebView geoWebView) {
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse(url), geoWebView.contentTypeForMedia(url));
-		webView.getContext().startActivity(intent);
+		launchExternally(webView, url, geoWebView.contentTypeForMedia(url));
 	}
 
 	private void launchExternally(WebView view, String url, String mimetype) {
@@ -532,6 +532,7 @@ public class CourseLaunchActivity extends RoboActivity {
 				mediaPlayer.stop();
 			}
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.fenvivik.mobility.controllers;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -103,7 +104,8 @@ public class SumTotalActivity extends RoboActivity implements LoginTaskParent {
 			localFileAdapter.cleanTempFiles();
 			userPreferences.setDefaults();
 			
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+					&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 				WebView.setWebContentsDebuggingEnabled(true);
 			
 			
@@ -265,6 +267,7 @@ public class SumTotalActivity extends RoboActivity implements LoginTaskParent {
 		if (!intentHandled) {
 			redirectToLoginPage();
 		}
+		intentHandled = false;
 	}
 
 	private void cleanupPendingDownloads()
@@ -305,7 +308,8 @@ public class SumTotalActivity extends RoboActivity implements LoginTaskParent {
 			Globals.setBackSkipsLoginScreen(true);
 			Globals.setLaunchParams(launchParams);
 			
-			// Check Domain and Env parameters
+			// Check Domain and Env parameters against the session before they replace its own
+			boolean authenticationIsRequired = needToAuthenticate(LaunchParamUtils.getDomain(), LaunchParamUtils.getEnvironment(), LaunchParamUtils.getToken());
 			String providedDomain = LaunchParamUtils.clearDomain();
 			if (providedDomain != null){
 				userPreferences.setDomain(providedDomain); 
@@ -315,7 +319,7 @@ public class SumTotalActivity extends RoboActivity implements LoginTaskParent {
 				userPreferences.setBaseEnvironmentURLByKey(providedEnvironment);
 			}
 			String providedToken = LaunchParamUtils.clearToken();
-			if(needToAuthenticate(providedDomain, providedEnvironment, providedToken)){
+			if(authenticationIsRequired){
 				this.authenticate(providedDomain, providedToken, false);
 			} else {
 				this.proceedToHomeActivity();

@@ -32,6 +32,7 @@ public class DebugHelper {
                                 s.append("\n**Associated Registration record:\n");
                                 s = assembleRegistrationsRecord(s, sqliteDB, c1, fullRecord);
                             }
+                            c1.close();
                             s.append("\n");
                         }
                     } else if (tablePosition.startsWith("Reg")) {
@@ -48,6 +49,7 @@ public class DebugHelper {
                                     s = assembleUsersRecord(s, sqliteDB, c1, fullRecord);
                                 }
                             }
+                            c1.close();
                             s.append("\n");
                         }
                     }
@@ -253,6 +255,7 @@ public class DebugHelper {
             c1 = sqliteDB.rawQuery("select * from registrations where userid = ? and hashedDomain = ? order by upper(name), name",
                     new String[]{c.getString(c.getColumnIndex("userid")), Sha1Helper.hash(c.getString(c.getColumnIndex("domain")))});
             s.append(c1.getCount());
+            c1.close();
             s.append("\"\n");
             s.append("- token: \"");
             index = c.getColumnIndexOrThrow("token");

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Keys and command names for launch parameters. These come from push-notification intents or
@@ -76,7 +77,7 @@ public class LaunchParamUtils {
 						pair[i] = Uri.decode(pair[i]);
 					};
 					// add pair to map
-					params.put(pair[0].toLowerCase(), pair[1]);
+					params.put(pair[0].toLowerCase(Locale.ENGLISH), pair[1]);
 				} catch (Exception e) {
 			        System.out.println("No value for parameter");
 				}

@@ -27,7 +27,7 @@ public class DownloadContentTask extends AsyncTask<Registration, DownloadStatus,
     private Registration registration;
     private AvailableCoursesAdapter adapter;
     private final ProgressUpdater notifier = new ProgressUpdater() {
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private boolean errorOccured;
 
         public void progress(final String message, final int percent) {
@@ -64,6 +64,8 @@ public class DownloadContentTask extends AsyncTask<Registration, DownloadStatus,
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        // Cancelled before doInBackground: no registration yet, and nothing downloaded.
+        if (registration == null) return;
         Logx.d(DownloadContentTask.this.getClass().getName(), "onCancelled has triggered for regId " + registration.registrationId);
         notifier.setCancelled();
         adapter.updateProgress(registration, new DownloadStatus("cancelled", 0));
