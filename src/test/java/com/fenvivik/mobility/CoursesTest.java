@@ -70,7 +70,7 @@ public class CoursesTest extends AppTestCase {
 	public void myCoursesSaysSoWhenNothingIsDownloaded() {
 		MyCoursesActivity myCourses = myCourses(signIn("learner", "learn123"), 0);
 
-		assertEquals(View.VISIBLE, myCourses.findViewById(R.id.main_no_my_courses).getVisibility());
+		waitUntil("the message", () -> myCourses.findViewById(R.id.main_no_my_courses).getVisibility() == View.VISIBLE);
 		assertText(text(R.string.no_my_courses_msg), myCourses, R.id.main_no_my_courses);
 	}
 
