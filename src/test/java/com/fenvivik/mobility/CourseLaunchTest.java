@@ -23,6 +23,7 @@ import com.fenvivik.mobility.host.AppTestCase;
 import com.fenvivik.mobility.models.API;
 import com.fenvivik.mobility.models.ObservableList;
 import com.fenvivik.mobility.models.Registration;
+import com.fenvivik.mobility.services.RegistrationRepository;
 
 import java.io.File;
 import java.time.Duration;
@@ -91,11 +92,17 @@ public class CourseLaunchTest extends AppTestCase {
 		assertEquals("30 seconds", rowText(row, R.id.my_courses_time));
 		assertNull("nothing sent since the launch", result(1001, "totalTime"));
 
-		api = api(launch("Safety Basics"));
+		launch = launch("Safety Basics");
+		api = api(launch);
 		assertEquals("resume", api.LMSGetValue("cmi.core.entry"));
 		assertEquals("incomplete", api.LMSGetValue("cmi.core.lesson_status"));
 		assertEquals("page=3", api.LMSGetValue("cmi.suspend_data"));
 		assertEquals("00:00:30", api.LMSGetValue("cmi.core.total_time"));
+
+		// Leaving again without a new session time adds nothing to the total.
+		launch.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(30f, get(RegistrationRepository.class).getRegistrations().get(0).totalTime, 0);
 	}
 
 	@Test

@@ -69,6 +69,11 @@ public class RulesTest extends AppTestCase {
 		assertTrue(registration.completionDate != null);
 		assertTrue(registration.suspendData.contains("\"cmi.core.score.raw\":\"75\""));
 
+		// A session time of another shape (SCORM 2004's here) adds nothing.
+		data.put(API.CMI_CORE_SESSION_TIME, "PT1M5S");
+		get(APIPostProcessor.class).process(registration, data);
+		assertEquals(125f, registration.totalTime, 0);
+
 		// A document keeps its own status whatever the page reports; "browsed" would be In Progress.
 		registration.course.courseType = "Document";
 		registration.status = "New";

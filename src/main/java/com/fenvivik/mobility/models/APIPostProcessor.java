@@ -17,13 +17,16 @@ public class APIPostProcessor {
 	public RegistrationRepository registrationRepository;
 	
 	/**
-	 * The order matters: the fields are updated from the map, then the whole map becomes the new
-	 * suspend data so the next launch restores it, then the registration is persisted.
+	 * The order matters: the fields are updated from the map, then the map less the session time
+	 * (already added to the total) becomes the new suspend data so the next launch restores it,
+	 * then the registration is persisted.
 	 */
 	public void process(Registration registration, Map<String, String> data)
 	{
 		updateRegistrationWithCourseInteraction(registration, data);
-		registration.suspendData = new JSONObject(data).toString();
+		JSONObject suspendData = new JSONObject(data);
+		suspendData.remove(API.CMI_CORE_SESSION_TIME);
+		registration.suspendData = suspendData.toString();
 		registrationRepository.updateRegistration(registration);
 	}
 	
@@ -58,10 +61,13 @@ public class APIPostProcessor {
 			
 			if(sessionTime != null)
 			{
-			    // The session time is added to the stored total on every finish, and the
-			    // registration is always marked for sync.
+			    // A session time in SCORM 1.2's shape is added to the stored total (one of another
+			    // shape, -1 from timeToSec, adds nothing), and the registration is always marked
+			    // for sync.
 			    float sec = API.timeToSec(sessionTime);
-			    registration.totalTime = registration.totalTime+sec;
+			    if (sec >= 0) {
+			        registration.totalTime = registration.totalTime+sec;
+			    }
 			    registration.needsSynced = true;
 			}
 			else
