@@ -353,7 +353,15 @@ public class StubLmsServer {
 			send(exchange, 200, zip(source.toPath()), "application/zip");
 		} else {
 			String type = URLConnection.guessContentTypeFromName(source.getName());
-			send(exchange, 200, Files.readAllBytes(source.toPath()), type != null ? type : "application/octet-stream");
+			byte[] body = Files.readAllBytes(source.toPath());
+			if (course.optBoolean("chunked")) {
+				// Streamed in chunks, without a Content-Length.
+				exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body);
+			} else {
+				send(exchange, 200, body, type != null ? type : "application/octet-stream");
+			}
 		}
 	}
 

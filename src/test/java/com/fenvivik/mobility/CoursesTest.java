@@ -28,6 +28,7 @@ import com.fenvivik.mobility.controllers.MyCoursesActivity;
 import com.fenvivik.mobility.helpers.Globals;
 import com.fenvivik.mobility.host.AppTestCase;
 import com.fenvivik.mobility.models.Course;
+import com.fenvivik.mobility.models.LocalFileAdapter;
 import com.fenvivik.mobility.models.ObservableList;
 import com.fenvivik.mobility.models.Registration;
 import com.fenvivik.mobility.models.User;
@@ -159,8 +160,10 @@ public class CoursesTest extends AppTestCase {
 		List<Registration> saved = get(RegistrationRepository.class).getRegistrations();
 		Course handbook = saved.get(0).course;
 		assertEquals("handbook.pdf", handbook.initialLaunchPage);
-		assertTrue(new File(handbook.contentPath, "handbook.pdf").isFile());
+		// The server sends the handbook without a length.
+		assertEquals(new File("stubs/server/data/docs/handbook.pdf").length(), new File(handbook.contentPath, "handbook.pdf").length());
 		Course safety = saved.get(1).course;
+		// Its manifest lists an asset without a SCORM type, then index.html, then a second SCO.
 		assertEquals("index.html", safety.initialLaunchPage);
 		assertTrue(new File(safety.contentPath, "imsmanifest.xml").isFile());
 		assertTrue(safety.contentPath.startsWith(Environment.getExternalStorageDirectory().getPath()));
@@ -174,13 +177,18 @@ public class CoursesTest extends AppTestCase {
 		AvailableCoursesActivity available = available(signIn("learner", "learn123"));
 		ListView list = available.getListView();
 
+		// A folder in the way of the document: it cannot be moved into its place.
+		assertTrue(new File(get(LocalFileAdapter.class).getDirectoryToUnzipTo(1004L), "handbook.pdf").mkdirs());
+
 		download(list, "Broken Package");
 		download(list, "Retired Course");
-		waitUntil("both downloads to fail", () -> !available.downloadThreadManager.running(1002)
-				&& !available.downloadThreadManager.running(1003));
+		download(list, "Employee Handbook");
+		waitUntil("the downloads to fail", () -> !available.downloadThreadManager.running(1002)
+				&& !available.downloadThreadManager.running(1003) && !available.downloadThreadManager.running(1004));
 
 		assertFailed(row(list, "Broken Package"), text(R.string.missing_manifest_text));
 		assertFailed(row(list, "Retired Course"), "(404) " + text(R.string.error_retrieving_course_msg));
+		assertFailed(row(list, "Employee Handbook"), text(R.string.error_retrieving_course_msg));
 		assertTrue(get(RegistrationRepository.class).getRegistrations().isEmpty());
 	}
 

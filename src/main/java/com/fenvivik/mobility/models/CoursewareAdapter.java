@@ -46,6 +46,10 @@ public class CoursewareAdapter extends AuthenticatedRequest {
 		}
 		HttpResponse response = client.execute(request);
 		StatusLine statusLine = response.getStatusLine();
+		if (withCredentials && notAuthorized(statusLine)) {
+			// The rejected response's connection is released before the retry.
+			client.getConnectionManager().shutdown();
+		}
         return (withCredentials && notAuthorized(statusLine)) ? send(contentUrl, false) : new Object[] {request, response};
 	}
 
@@ -76,13 +80,16 @@ public class CoursewareAdapter extends AuthenticatedRequest {
 			}else{
 				long length = response.getEntity().getContentLength();
 				HttpEntity entity = response.getEntity();
+				FileOutputStream output = null;
 				try {
 					InputStream content = entity.getContent();
 					tempFile = File.createTempFile("content", ".zip", localFileAdapter.applicationDirectory);
-					FileOutputStream output = new FileOutputStream(tempFile);
+					output = new FileOutputStream(tempFile);
 					writeContentToFile(length, content, output);
+					output.close();
 					IOUtils.closeQuietly(content);
 				}catch (IOException e) {
+					IOUtils.closeQuietly(output);
 					FileUtils.deleteQuietly(tempFile);
 					throw e;
 				}
@@ -110,9 +117,9 @@ public class CoursewareAdapter extends AuthenticatedRequest {
 				output.write(buffer, 0, bufferLength);
 				bytesDownloaded += bufferLength;
 				
-				// Report progress at most once per second
+				// Report progress at most once per second; -1 (unknown) without a content length
 				if(SystemClock.elapsedRealtime() > nextMinimumProgressUpdateTime){
-					int progress = (int)((bytesDownloaded / length) * 100);
+					int progress = length < 0 ? -1 : (int)((bytesDownloaded / length) * 100);
 					Logx.d("CoursewareAdapter", "Downloaded " + progress + "% (" + bytesDownloaded + " / " + length + ")");
 					statusNotifier.progress(DownloadStatus.DOWNLOADING, progress);
 					nextMinimumProgressUpdateTime = SystemClock.elapsedRealtime() + 1000;
@@ -122,11 +129,12 @@ public class CoursewareAdapter extends AuthenticatedRequest {
 			if(statusNotifier.cancelled()){
 				Logx.d("CoursewareAdapter", "Aborting http get request!");
 				request.abort();
-			}else if(bytesDownloaded != length){
+			}else if(length >= 0 && bytesDownloaded != length){
 				Logx.d("CoursewareAdapter", "Downloaded size (" + bytesDownloaded + ") does not match entity size (" + length +")! Download incomplete!");
 				request.abort();
 				throw new IOException("Download incomplete");
 			}else{
+				// A length of -1 means the server sent none (chunked): the whole stream has been read.
 				Logx.d("CoursewareAdapter", "Downloaded size matches entity size (" + bytesDownloaded + "). Download complete 100%");
 				statusNotifier.progress(DownloadStatus.DOWNLOADING, 100);
 			}

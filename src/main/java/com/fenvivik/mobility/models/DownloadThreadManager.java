@@ -34,6 +34,7 @@ public class DownloadThreadManager {
 		} else if (isPending(contentTask)) {
 			Logx.d(getClass().toString(),
 					"NWP - Exists and pending - Starting it now");
+			holder.put(id, downloadContentTask);
 			runTask(downloadContentTask, registration);
 		} else if (isRunning(contentTask)) {
 			Logx.d(getClass().toString(),

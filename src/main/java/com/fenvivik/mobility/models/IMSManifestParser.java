@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -21,17 +22,22 @@ public class IMSManifestParser {
 		
 		if(!manifest.exists()) throw new IOException("Missing manifest");
 		
+		initialLaunchPage = null;
+		FileInputStream input = null;
 		try {
 			SAXParserFactory fac = SAXParserFactory.newInstance();
 			fac.setNamespaceAware(true);
 			XMLReader xr = fac.newSAXParser().getXMLReader();
 			disableExternalEntities(xr);
 			xr.setContentHandler(new IMSManifestHandler());
-			xr.parse(new InputSource(new FileInputStream(manifest)));
+			input = new FileInputStream(manifest);
+			xr.parse(new InputSource(input));
 			return initialLaunchPage;
 		} catch (Exception e) {
 			System.out.println("Error retrieving initialLaunchPage: " + e.toString());
 			throw new RuntimeException(e);
+		} finally {
+			IOUtils.closeQuietly(input);
 		}
 	}
 
@@ -48,7 +54,8 @@ public class IMSManifestParser {
 
         @Override
         public void startElement(String uri, String localName, String name, Attributes atts) throws SAXException {
-            if (isResourceElement(localName) && isSco(atts)) {
+            // The first SCO is the course's initial launch page.
+            if (initialLaunchPage == null && isResourceElement(localName) && isSco(atts)) {
                 initialLaunchPage = atts.getValue("href");
             }
         }
@@ -65,7 +72,7 @@ public class IMSManifestParser {
 	    }
 
 	    private boolean isSco(Attributes atts) {
-		    return atts.getValue("http://www.adlnet.org/xsd/adlcp_rootv1p2", "scormtype").equals("sco");
+		    return "sco".equals(atts.getValue("http://www.adlnet.org/xsd/adlcp_rootv1p2", "scormtype"));
 	    }
     
     }

@@ -67,12 +67,15 @@ public class LocalFileAdapter{
 	    if(!archive.exists()) throw new FileNotFoundException(archive.getAbsolutePath());
 	    
 	    ZipFile zipfile = new ZipFile(archive);
-        Enumeration<? extends ZipEntry> e = zipfile.entries();
-        while (e.hasMoreElements()) {
-            ZipEntry entry = e.nextElement();
-            unzipEntry(zipfile, entry, outputDir);
-        }
-        zipfile.close();
+	    try {
+            Enumeration<? extends ZipEntry> e = zipfile.entries();
+            while (e.hasMoreElements()) {
+                ZipEntry entry = e.nextElement();
+                unzipEntry(zipfile, entry, outputDir);
+            }
+	    } finally {
+            zipfile.close();
+	    }
 	}
 	
     protected void unzipEntry(ZipFile zipfile, ZipEntry entry, File outputDir) throws IOException {

@@ -160,13 +160,15 @@ public class CourseService {
                     docDirWithFilename = resolveInside(new File(docDirPath), docFilename);
                     Logx.d(TAG, "*****renamedFile: " + docDirWithFilename);
 
-                    docDir.renameTo(docDirWithFilename);
+                    if (!docDir.renameTo(docDirWithFilename))
+                        throw new IOException("Unable to rename " + docDir + " to " + docDirWithFilename);
                     Logx.d(TAG, "*****docFile: " + docDir);
 
                     moveToDir = resolveInside(dest, docFilename);
                     Logx.d(TAG, "*****movedFile: " + moveToDir);
 
-                    docDirWithFilename.renameTo(moveToDir);
+                    if (!docDirWithFilename.renameTo(moveToDir))
+                        throw new IOException("Unable to move " + docDirWithFilename + " to " + moveToDir);
                     Logx.d(TAG, "*****renamedFile: " + docDirWithFilename);
 
                     course.contentPath = dest.getPath();
