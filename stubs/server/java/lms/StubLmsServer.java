@@ -112,6 +112,10 @@ public class StubLmsServer {
 		return new LinkedHashMap<Long, Boolean>(decisions);
 	}
 
+	public synchronized String notes(long regId) {
+		return approvals.get(regId).optString("notes");
+	}
+
 	public synchronized void decide(long regId, boolean approved) {
 		decisions.put(regId, approved);
 	}

@@ -142,11 +142,12 @@ public class ApprovalsTest extends AppTestCase {
 		assertText("Crane Operation", details, R.id.classInfo);
 		assertEquals(View.VISIBLE, details.findViewById(R.id.cancellationFeeInfo).getVisibility());
 		assertEquals(View.GONE, details.findViewById(R.id.noShowCostInfo).getVisibility());
-		((TextView) details.findViewById(R.id.approverNotesEntry)).setText("Go ahead");
+		((TextView) details.findViewById(R.id.approverNotesEntry)).setText("Go ahead, Zoë");
 		details.findViewById(R.id.approveButton).performClick();
 		pressOk(alertShowing(text(R.string.approve_successful_msg)));
 		assertTrue(details.isFinishing());
 		assertEquals(Boolean.TRUE, server.decisions().get(3001L));
+		assertEquals("Go ahead, Zoë", server.notes(3001));
 
 		home.pause().resume();
 		Approval next = (Approval) nextStarted(ApprovalDetailsActivity.class).getSerializableExtra("ser_approval");

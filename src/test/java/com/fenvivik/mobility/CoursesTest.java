@@ -31,6 +31,7 @@ import com.fenvivik.mobility.models.Course;
 import com.fenvivik.mobility.models.LocalFileAdapter;
 import com.fenvivik.mobility.models.ObservableList;
 import com.fenvivik.mobility.models.Registration;
+import com.fenvivik.mobility.models.RestAuthorization;
 import com.fenvivik.mobility.models.User;
 import com.fenvivik.mobility.services.RegistrationRepository;
 import com.fenvivik.mobility.tasks.DownloadContentTask;
@@ -115,6 +116,18 @@ public class CoursesTest extends AppTestCase {
 		shadowOf(connectivity()).setActiveNetworkInfo(network);
 		home.onOptionsItemSelected(menu(home).findItem(R.id.refresh_available_courses));
 		waitUntil("the refreshed list", () -> available.getListAdapter().getCount() == 13);
+	}
+
+	@Test
+	public void availableCoursesTheServerRefusesAreNotShownAsNone() {
+		HomeActivity home = signIn("learner", "learn123");
+		// As if the password had changed on the server since the sign-in.
+		RestAuthorization.setAuthorization("learner", "changed");
+		home.getTabHost().setCurrentTab(1);
+
+		View empty = home.getCurrentActivity().findViewById(R.id.main_no_available_courses);
+		waitUntil("the answer", () -> Globals.isReloadAvailableCoursesOnNextResume() || empty.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, empty.getVisibility());
 	}
 
 	@Test

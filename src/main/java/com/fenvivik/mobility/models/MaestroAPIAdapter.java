@@ -137,7 +137,8 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		Logx.d(TAG, "getAvailableCourses HttpResponse status: " + response.getStatusLine());
 		
 		int responseCode = response.getStatusLine().getStatusCode();
-		if (responseCode == 200) {
+		if (responseCode != 200) {
+			throw new IOException("Request failed [" + responseCode + "]");
 		}
 		
 		String body = getBodyFromResponse(response);
@@ -184,7 +185,8 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		Logx.d(TAG, "getSpecificCourse HttpResponse status: " + response.getStatusLine());
 		
 		int responseCode = response.getStatusLine().getStatusCode();
-		if (responseCode == 200) {
+		if (responseCode != 200) {
+			throw new IOException("Request failed [" + responseCode + "]");
 		}
 		
 		String body = getBodyFromResponse(response);
@@ -232,8 +234,9 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		 Logx.d(TAG, "getEligibilityForCourseID HttpResponse status: " + response.getStatusLine());
 		
 		 int responseCode = response.getStatusLine().getStatusCode();
-		 if (responseCode == 200) {
-			}
+		 if (responseCode != 200) {
+			 throw new IOException("Request failed [" + responseCode + "]");
+		 }
 		 
 		 String body = getBodyFromResponse(response);
 		 
@@ -266,7 +269,8 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		HttpResponse response = httpClient.execute(httpGet);
 
 		int responseCode = response.getStatusLine().getStatusCode();
-		if (responseCode == 200) {
+		if (responseCode != 200) {
+			throw new IOException("Request failed [" + responseCode + "]");
 		}
 		
 		Logx.d(TAG, "getCoursesForApproval HttpResponse status: " + response.getStatusLine());
@@ -316,7 +320,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		
 			Logx.d(TAG, "syncRegistration HttpPost entity string: " + syncableString);
 			
-			StringEntity strEntity = new StringEntity(syncableString);
+			StringEntity strEntity = new StringEntity(syncableString, "UTF-8");
 			
 			httpPost.setEntity(strEntity);
 			
@@ -351,7 +355,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		
 			Logx.d(TAG, "sendApprovalResponses HttpPost entity string: " + response);
 			
-			StringEntity strEntity = new StringEntity(response);
+			StringEntity strEntity = new StringEntity(response, "UTF-8");
 			
 			httpPost.setEntity(strEntity);
 			
@@ -386,7 +390,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		
 			Logx.d(TAG, "updateDeviceRegistration HttpPost entity string: " + regInfo);
 			
-			StringEntity strEntity = new StringEntity(regInfo);
+			StringEntity strEntity = new StringEntity(regInfo, "UTF-8");
 			
 			httpPost.setEntity(strEntity);
 			

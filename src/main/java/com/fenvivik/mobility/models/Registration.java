@@ -72,6 +72,7 @@ public class Registration implements Serializable, Comparable<Registration> {
 	}
 	catch (JSONException e) {
 		Logx.e(TAG, "Error creating courseArray from response: " + e.toString());
+		throw e;
 	}
 	
 	for (int i = 0; i < courseArray.length(); i++) {
