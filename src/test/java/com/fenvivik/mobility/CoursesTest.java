@@ -266,6 +266,11 @@ public class CoursesTest extends AppTestCase {
 
 	@Test
 	public void queuedResultsAreSentWhenMyCoursesStarts() throws Exception {
+		// The learner's result kept for another server waits for a sign-in there.
+		Registration elsewhere = registration(1005, "Code of Conduct", "doc", "Completed");
+		elsewhere.user.domain = server.url() + "/other";
+		elsewhere.needsSynced = true;
+		save(elsewhere);
 		Registration safety = registration(1001, "Safety Basics", "SCORM", "Completed");
 		safety.score = 90.0;
 		safety.totalTime = 3725f;
@@ -287,6 +292,7 @@ public class CoursesTest extends AppTestCase {
 		assertEquals("1970-01-01T00:00:00Z", sent.getString("completionDate"));
 		assertEquals("In Progress", server.results().get(1004L).getString("status"));
 		assertFalse(server.results().get(1004L).has("score"));
+		assertFalse(server.results().containsKey(1005L));
 	}
 
 	@Test

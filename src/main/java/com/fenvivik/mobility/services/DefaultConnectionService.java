@@ -23,12 +23,12 @@ public class DefaultConnectionService implements ConnectionService {
         String mobileNetworkMsg = "";
         String wifiNetworkMsg = "";
 
-        // Availability depends only on whether active network info is present.
+        // The network is available when there is an active network and it is connected.
         if (activeNetworkInfo == null) {
             isNetworkAvailable = false;
             activeNetworkMsg = "activeNetworkInfo is NULL";
         } else {
-            isNetworkAvailable = true;
+            isNetworkAvailable = activeNetworkInfo.isConnected();
             activeNetworkMsg = "activeNetwork is ";
             activeNetworkMsg += activeNetworkInfo.isAvailable() ? "available" : "NOT available";
             activeNetworkMsg += " & ";

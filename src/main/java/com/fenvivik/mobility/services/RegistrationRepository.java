@@ -92,8 +92,8 @@ public class RegistrationRepository {
 		SQLiteDatabase db = context.getReadableDatabase();
 		Cursor cursor;
 		try {
-			// needsSynced is matched as 1. Rows are filtered by user id alone here.
-			cursor = db.rawQuery("select * from registrations where userid = ? and needsSynced = ?", new String[] { user.userId, "1" });
+			// needsSynced is matched as 1, for the current user and hashed domain.
+			cursor = db.rawQuery("select * from registrations where userid = ? and hashedDomain = ? and needsSynced = ?", new String[] { user.userId, user.hashedDomain(), "1" });
 		} catch(Exception e) {
 			Logx.e(TAG, "Exception", e);
 			if (db != null) {

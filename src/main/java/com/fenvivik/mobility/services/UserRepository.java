@@ -273,7 +273,11 @@ public class UserRepository {
 			c = db.rawQuery("select * from users where userid = ? and token IS NOT NULL and token <> '' and domain = ? and environment = ?",
 					new String[]{userId, domain, userPreferences.getBaseEnvironmentUrl()});
 		}
-		parseDatabase(user, c, userId, domain);
+		try {
+			parseDatabase(user, c, userId, domain);
+		} finally {
+			c.close();
+		}
 		return user;
 	}
 
@@ -291,7 +295,11 @@ public class UserRepository {
 					new String[]{userId, hashedPassword, domain, userPreferences.getBaseEnvironmentUrl()});
 		}
 
-		parseDatabase(user, c, userId, domain);
+		try {
+			parseDatabase(user, c, userId, domain);
+		} finally {
+			c.close();
+		}
 		user.password = password;
 		return user;
 	}
@@ -631,7 +639,7 @@ public class UserRepository {
 			updatedValues.put("state", user.state);
 			updatedValues.put("country", user.country);
 
-			if (user.lmsName.equals("")) {
+			if (user.lmsName == null || user.lmsName.equals("")) {
 				user.lmsName = "Sumtotal";
 			}
 			updatedValues.put("lmsName", user.lmsName);
@@ -639,12 +647,12 @@ public class UserRepository {
 			updatedValues.put("lmsVer", user.lmsVer);
 			updatedValues.put("langSupport", user.langSupport);
 
-			if (user.lmsLang.equals("")) {
+			if (user.lmsLang == null || user.lmsLang.equals("")) {
 				user.lmsLang = "en-us";
 			}
 			updatedValues.put("lmsLang", user.lmsLang);
 
-			if (user.userLang.equals("")) {
+			if (user.userLang == null || user.userLang.equals("")) {
 				user.userLang = "en-us";
 			}
 			updatedValues.put("userLang", user.userLang);
