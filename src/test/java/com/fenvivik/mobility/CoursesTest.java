@@ -28,8 +28,10 @@ import com.fenvivik.mobility.controllers.MyCoursesActivity;
 import com.fenvivik.mobility.helpers.Globals;
 import com.fenvivik.mobility.host.AppTestCase;
 import com.fenvivik.mobility.models.Course;
+import com.fenvivik.mobility.models.LocalFileAdapter;
 import com.fenvivik.mobility.models.ObservableList;
 import com.fenvivik.mobility.models.Registration;
+import com.fenvivik.mobility.models.RestAuthorization;
 import com.fenvivik.mobility.models.User;
 import com.fenvivik.mobility.services.RegistrationRepository;
 import com.fenvivik.mobility.tasks.DownloadContentTask;
@@ -118,6 +120,18 @@ public class CoursesTest extends AppTestCase {
 	}
 
 	@Test
+	public void availableCoursesTheServerRefusesAreNotShownAsNone() {
+		HomeActivity home = signIn("learner", "learn123");
+		// As if the password had changed on the server since the sign-in.
+		RestAuthorization.setAuthorization("learner", "changed");
+		home.getTabHost().setCurrentTab(1);
+
+		View empty = home.getCurrentActivity().findViewById(R.id.main_no_available_courses);
+		waitUntil("the answer", () -> Globals.isReloadAvailableCoursesOnNextResume() || empty.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, empty.getVisibility());
+	}
+
+	@Test
 	public void eligibilityDecidesWhetherDetailsOfferDownload() {
 		AvailableCoursesActivity available = available(signIn("learner", "learn123"));
 
@@ -160,8 +174,10 @@ public class CoursesTest extends AppTestCase {
 		List<Registration> saved = get(RegistrationRepository.class).getRegistrations();
 		Course handbook = saved.get(0).course;
 		assertEquals("handbook.pdf", handbook.initialLaunchPage);
-		assertTrue(new File(handbook.contentPath, "handbook.pdf").isFile());
+		// The server sends the handbook without a length.
+		assertEquals(new File("stubs/server/data/docs/handbook.pdf").length(), new File(handbook.contentPath, "handbook.pdf").length());
 		Course safety = saved.get(1).course;
+		// Its manifest lists an asset without a SCORM type, then index.html, then a second SCO.
 		assertEquals("index.html", safety.initialLaunchPage);
 		assertTrue(new File(safety.contentPath, "imsmanifest.xml").isFile());
 		assertTrue(safety.contentPath.startsWith(Environment.getExternalStorageDirectory().getPath()));
@@ -175,13 +191,18 @@ public class CoursesTest extends AppTestCase {
 		AvailableCoursesActivity available = available(signIn("learner", "learn123"));
 		ListView list = available.getListView();
 
+		// A folder in the way of the document: it cannot be moved into its place.
+		assertTrue(new File(get(LocalFileAdapter.class).getDirectoryToUnzipTo(1004L), "handbook.pdf").mkdirs());
+
 		download(list, "Broken Package");
 		download(list, "Retired Course");
-		waitUntil("both downloads to fail", () -> !available.downloadThreadManager.running(1002)
-				&& !available.downloadThreadManager.running(1003));
+		download(list, "Employee Handbook");
+		waitUntil("the downloads to fail", () -> !available.downloadThreadManager.running(1002)
+				&& !available.downloadThreadManager.running(1003) && !available.downloadThreadManager.running(1004));
 
 		assertFailed(row(list, "Broken Package"), text(R.string.missing_manifest_text));
 		assertFailed(row(list, "Retired Course"), "(404) " + text(R.string.error_retrieving_course_msg));
+		assertFailed(row(list, "Employee Handbook"), text(R.string.error_retrieving_course_msg));
 		assertTrue(get(RegistrationRepository.class).getRegistrations().isEmpty());
 	}
 
@@ -254,6 +275,11 @@ public class CoursesTest extends AppTestCase {
 
 	@Test
 	public void queuedResultsAreSentWhenMyCoursesStarts() throws Exception {
+		// The learner's result kept for another server waits for a sign-in there.
+		Registration elsewhere = registration(1005, "Code of Conduct", "doc", "Completed");
+		elsewhere.user.domain = server.url() + "/other";
+		elsewhere.needsSynced = true;
+		save(elsewhere);
 		Registration safety = registration(1001, "Safety Basics", "SCORM", "Completed");
 		safety.score = 90.0;
 		safety.totalTime = 3725f;
@@ -275,6 +301,7 @@ public class CoursesTest extends AppTestCase {
 		assertEquals("1970-01-01T00:00:00Z", sent.getString("completionDate"));
 		assertEquals("In Progress", server.results().get(1004L).getString("status"));
 		assertFalse(server.results().get(1004L).has("score"));
+		assertFalse(server.results().containsKey(1005L));
 	}
 
 	@Test
