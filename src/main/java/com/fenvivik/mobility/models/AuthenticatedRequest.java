@@ -20,7 +20,7 @@ import java.security.cert.X509Certificate;
 public class AuthenticatedRequest {
 
 	/**
-	 * The body as text, in the charset the response names (ISO-8859-1 when it names none).
+	 * The body as text, in the charset the response names, else its MIME type's own (UTF-8 for JSON).
 	 */
 	protected String getBodyFromResponse(HttpResponse response) throws IOException {
 		return EntityUtils.toString(response.getEntity());
