@@ -357,14 +357,17 @@ public class StubLmsServer {
 			send(exchange, 200, zip(source.toPath()), "application/zip");
 		} else {
 			String type = URLConnection.guessContentTypeFromName(source.getName());
+			if (type == null) {
+				type = "application/octet-stream";
+			}
 			byte[] body = Files.readAllBytes(source.toPath());
 			if (course.optBoolean("chunked")) {
 				// Streamed in chunks, without a Content-Length.
-				exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+				exchange.getResponseHeaders().set("Content-Type", type);
 				exchange.sendResponseHeaders(200, 0);
 				exchange.getResponseBody().write(body);
 			} else {
-				send(exchange, 200, body, type != null ? type : "application/octet-stream");
+				send(exchange, 200, body, type);
 			}
 		}
 	}

@@ -132,8 +132,8 @@ public class AvailableCoursesActivity extends TabChildActivity {
 	
     private void executeURLCommand() {
     	String courseIdString = LaunchParamUtils.getId();
-		// Only a numeric launch id names a course; a command without one is dropped.
-		if (courseIdString == null || !courseIdString.matches("[0-9]+")) {
+		// A command without a course id is dropped.
+		if (courseIdString == null) {
 			LaunchParamUtils.clearCommand();
 			LaunchParamUtils.clearId();
 			return;

@@ -135,13 +135,13 @@ public class HomeActivity extends TabActivity {
     
     /**
      * Chooses the tab for a course-related launch command. A downloaded course opens My Courses;
-     * any other course opens Available Courses with a forced reload. A null or non-numeric id
-     * leaves the current tab unchanged.
+     * any other course opens Available Courses with a forced reload. A null id leaves the current
+     * tab unchanged. The id must parse as a long.
      */
     private void launchParamDirectTab(TabHost tabHost) {
     	String courseIdString = LaunchParamUtils.getId();
     	
-    	if(courseIdString != null && courseIdString.matches("[0-9]+")) {
+    	if(courseIdString != null) {
     		long courseId = Long.parseLong(courseIdString);
     		
     		if(RegistrationRepository.courseIsDownloaded(courseId))

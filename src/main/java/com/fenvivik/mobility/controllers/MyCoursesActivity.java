@@ -163,11 +163,11 @@ public class MyCoursesActivity extends TabChildActivity {
 	/**
 	 * The id is compared with registrationId. Every matching command selects the row, and only
 	 * "launchcourse" also opens it. Command and id are cleared whether or not a row matched, so a
-	 * command runs once. A null or non-numeric id clears only the command.
+	 * command runs once. A null id clears only the command.
 	 */
 	private void executeURLCommand(){
 		String courseIdString = LaunchParamUtils.getId();
-		if (courseIdString != null && courseIdString.matches("[0-9]+")) {
+		if (courseIdString != null) {
 			long courseId = Long.parseLong(courseIdString);
 			List<Registration> myCourses = ObservableList.getInstance();		
 			Registration registration = null;
@@ -191,7 +191,7 @@ public class MyCoursesActivity extends TabChildActivity {
 			LaunchParamUtils.clearCommand();
 			LaunchParamUtils.clearId();
 		} else {
-			Logx.e(TAG, "courseIdString is null or not numeric");
+			Logx.e(TAG, "courseIdString is null");
 			LaunchParamUtils.clearCommand();
 		}
       	return;

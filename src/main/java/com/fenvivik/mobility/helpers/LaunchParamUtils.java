@@ -115,8 +115,12 @@ public class LaunchParamUtils {
 		return Globals.getLaunchParams().remove(ENVIRONMENT);
 	}
 	
+	/**
+	 * A course id is a number: any other value names no course and gives null.
+	 */
 	public static String getId() {
-		return Globals.getLaunchParams().get(COURSE_ID);
+		String value = Globals.getLaunchParams().get(COURSE_ID);
+		return (value != null && value.matches("[0-9]+") ? value : null);
 	}
 	public static String clearId() {
 		return Globals.getLaunchParams().remove(COURSE_ID);

@@ -49,8 +49,9 @@ public class CoursewareAdapter extends AuthenticatedRequest {
 		if (withCredentials && notAuthorized(statusLine)) {
 			// The rejected response's connection is released before the retry.
 			client.getConnectionManager().shutdown();
+			return send(contentUrl, false);
 		}
-        return (withCredentials && notAuthorized(statusLine)) ? send(contentUrl, false) : new Object[] {request, response};
+        return new Object[] {request, response};
 	}
 
     private boolean notAuthorized(StatusLine statusLine) {
