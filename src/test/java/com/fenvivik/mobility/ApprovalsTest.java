@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J14-J16: the approvals list, deciding one request, batch mode. */
+/** The approvals list, deciding one request, batch mode. */
 public class ApprovalsTest extends AppTestCase {
 
 	private ActivityController<HomeActivity> home;

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10, J11: taking a downloaded SCORM course and opening a document course. */
+/** Taking a downloaded SCORM course and opening a document course. */
 public class CourseLaunchTest extends AppTestCase {
 
 	private ActivityController<HomeActivity> home;

@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 
 
-/** J6-J9, J12, J13: My Courses, Available Courses, course details, downloads, long-press menu, sync. */
+/** My Courses, Available Courses, course details, downloads, long-press menu, sync. */
 public class CoursesTest extends AppTestCase {
 
 	@Test

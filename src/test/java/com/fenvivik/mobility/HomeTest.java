@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J5: Home and its tabs. */
+/** Home and its tabs. */
 public class HomeTest extends AppTestCase {
 
 	@Test

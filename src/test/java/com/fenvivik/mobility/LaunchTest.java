@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17, J18, J19: launching from a link or a push notification, and push registration. */
+/** Launching from a link or a push notification, and push registration. */
 public class LaunchTest extends AppTestCase {
 
 	@Test
@@ -42,7 +42,7 @@ public class LaunchTest extends AppTestCase {
 		assertEquals(1, home.get().getTabHost().getCurrentTab());
 		waitUntil("Safety Basics downloaded", () -> RegistrationRepository.courseIsDownloaded(2001));
 
-		// J21: after a link launch, Back from a tab closes the app rather than showing the login.
+		// After a link launch, Back from a tab closes the app rather than showing the login.
 		home.get().getCurrentActivity().onBackPressed();
 		assertTrue(nextStarted(SumTotalActivity.class).hasExtra("close"));
 	}

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import lms.StubLmsServer;
 
-/** J2, J3, J4, J20, J21: signing in online and offline, settings, the debug table viewer, leaving. */
+/** Signing in online and offline, settings, the debug table viewer, leaving. */
 public class LoginTest extends AppTestCase {
 
 	private ActivityController<SumTotalActivity> sumTotal;

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J1: the app's start. */
+/** The app's start. */
 public class StartTest extends AppTestCase {
 
 	@Test
