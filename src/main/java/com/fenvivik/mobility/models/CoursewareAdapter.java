@@ -16,6 +16,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -55,11 +56,11 @@ public class CoursewareAdapter extends AuthenticatedRequest {
 	}
 
     private boolean notAuthorized(StatusLine statusLine) {
-        return statusLine.getStatusCode() == 401;
+        return statusLine.getStatusCode() == HttpStatus.SC_UNAUTHORIZED;
     }
 
     private boolean successfulRequest(StatusLine statusLine){
-    	return statusLine.getStatusCode() == 200;
+    	return statusLine.getStatusCode() == HttpStatus.SC_OK;
     }
 	
 	private class CourseDownloadHandler implements ResponseHandler<File>{

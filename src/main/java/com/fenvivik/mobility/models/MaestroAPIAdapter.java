@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -67,7 +68,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		Logx.d(TAG, "authenticateUser HttpResponse status: " + response.getStatusLine());
 		
 		int responseCode = response.getStatusLine().getStatusCode();
-		if (responseCode != 200) {
+		if (responseCode != HttpStatus.SC_OK) {
 			throw new RuntimeException("Unauthorized login [" + responseCode + "]"); 
 		}
 		
@@ -137,7 +138,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		Logx.d(TAG, "getAvailableCourses HttpResponse status: " + response.getStatusLine());
 		
 		int responseCode = response.getStatusLine().getStatusCode();
-		if (responseCode != 200) {
+		if (responseCode != HttpStatus.SC_OK) {
 			throw new IOException("Request failed [" + responseCode + "]");
 		}
 		
@@ -185,7 +186,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		Logx.d(TAG, "getSpecificCourse HttpResponse status: " + response.getStatusLine());
 		
 		int responseCode = response.getStatusLine().getStatusCode();
-		if (responseCode != 200) {
+		if (responseCode != HttpStatus.SC_OK) {
 			throw new IOException("Request failed [" + responseCode + "]");
 		}
 		
@@ -234,7 +235,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		 Logx.d(TAG, "getEligibilityForCourseID HttpResponse status: " + response.getStatusLine());
 		
 		 int responseCode = response.getStatusLine().getStatusCode();
-		 if (responseCode != 200) {
+		 if (responseCode != HttpStatus.SC_OK) {
 			 throw new IOException("Request failed [" + responseCode + "]");
 		 }
 		 
@@ -269,7 +270,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 		HttpResponse response = httpClient.execute(httpGet);
 
 		int responseCode = response.getStatusLine().getStatusCode();
-		if (responseCode != 200) {
+		if (responseCode != HttpStatus.SC_OK) {
 			throw new IOException("Request failed [" + responseCode + "]");
 		}
 		
@@ -326,7 +327,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 			
 			HttpResponse response = httpClient.execute(httpPost);
 			Logx.d(TAG, "syncRegistration HttpResponse status: " + response.getStatusLine());
-			return response.getStatusLine().getStatusCode() == 200;
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (IOException e) {
 			Logx.d(TAG, "Error syncing registrations: " + e.toString());
 		}
@@ -361,7 +362,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 			
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			Logx.d(TAG, "sendApprovalResponses HttpResponse status: " + httpResponse.getStatusLine());
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				body = getBodyFromResponse(httpResponse);
 			}
 		} catch (IOException e) {
@@ -396,7 +397,7 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 			
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			Logx.d(TAG, "updateDeviceRegistration HttpResponse status: " + httpResponse.getStatusLine());
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				success = true;
 			}
 		} catch (IOException e) {
