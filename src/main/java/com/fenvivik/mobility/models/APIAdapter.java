@@ -11,13 +11,13 @@ import org.json.JSONException;
  */
 public interface APIAdapter {
 
-	User authenticateUser(String baseUrl, String userName, String password) throws IOException;
+	User authenticateUser(String userId, String password, String domain) throws IOException;
 	List<Registration> getAvailableCourses() throws JSONException, IOException;
-	List<Registration> getSpecificCourse(long regID) throws JSONException, IOException;
+	List<Registration> getSpecificCourse(long courseId) throws JSONException, IOException;
 	String getEligibilityForCourseID(String courseID) throws JSONException, IOException;
-	void sendMetrics(String ids);
+	void sendMetrics(String metricsData);
 	List<Approval> getCoursesForApproval() throws JSONException, IOException;
 	String sendApprovalResponses(String input);
 	Boolean syncRegistration(String registrations);
-	boolean updateDeviceRegistration(String baseURL);
+	boolean updateDeviceRegistration(String regInfo);
     }
