@@ -64,7 +64,7 @@ public class APIBuilder {
 			Iterator<String> iterator = jsonObject.keys();
 			String key = null;
 			while (iterator.hasNext()) {
-				key = (String) iterator.next();
+				key = iterator.next();
 				map.put(key, String.valueOf(jsonObject.get(key)));
 			}
 			
