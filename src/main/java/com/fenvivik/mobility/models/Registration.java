@@ -76,61 +76,61 @@ public class Registration implements Serializable, Comparable<Registration> {
 	}
 	
 	for (int i = 0; i < courseArray.length(); i++) {
-		JSONObject thisCourse = courseArray.getJSONObject(i);
-		JSONObject JsonCourse = thisCourse.getJSONObject("course");
+		JSONObject jsonRegistration = courseArray.getJSONObject(i);
+		JSONObject jsonCourse = jsonRegistration.getJSONObject("course");
 		Course newCourse = new Course();
-		newCourse.courseId = JsonCourse.getString("id");  // course ID
-		newCourse.name = JsonCourse.getString("name");
-		newCourse.description = JsonCourse.getString("description");
-		newCourse.courseType = JsonCourse.getString("type");
+		newCourse.courseId = jsonCourse.getString("id");  // course ID
+		newCourse.name = jsonCourse.getString("name");
+		newCourse.description = jsonCourse.getString("description");
+		newCourse.courseType = jsonCourse.getString("type");
 		
-		if (JsonCourse.has("subtype")) {
-			newCourse.courseSubtype = JsonCourse.getString("subtype");
+		if (jsonCourse.has("subtype")) {
+			newCourse.courseSubtype = jsonCourse.getString("subtype");
 		}
 		else { 
 			newCourse.courseSubtype = "";    // sometimes there isn't a subtype, so set to empty string
 		}
 		
-		if (JsonCourse.has("tracking")) {
-			newCourse.courseTracking = JsonCourse.getString("tracking");
+		if (jsonCourse.has("tracking")) {
+			newCourse.courseTracking = jsonCourse.getString("tracking");
 		}
 		else {
 			newCourse.courseTracking = "tracked";    // sometimes there isn't a tracking, so set to "tracked"
 		}
 		
-		if (JsonCourse.has("notifyOnDownload")) {
-			newCourse.courseNotifyOnDownload = JsonCourse.getBoolean("notifyOnDownload");
+		if (jsonCourse.has("notifyOnDownload")) {
+			newCourse.courseNotifyOnDownload = jsonCourse.getBoolean("notifyOnDownload");
 		}
 		else {
 			newCourse.courseNotifyOnDownload = false;    // for when the property is not returned from the API call
 		}
 		
-		if (JsonCourse.has("checkEligibility")) {
-			newCourse.courseCheckEligibility = JsonCourse.getBoolean("checkEligibility");
+		if (jsonCourse.has("checkEligibility")) {
+			newCourse.courseCheckEligibility = jsonCourse.getBoolean("checkEligibility");
 		}
 		else {
 			newCourse.courseCheckEligibility = false;     // for when the property is not returned from the API call
 		}
 		
-		if (JsonCourse.has("docFilename")) {
-			newCourse.docFilename = JsonCourse.getString("docFilename");
+		if (jsonCourse.has("docFilename")) {
+			newCourse.docFilename = jsonCourse.getString("docFilename");
 		}
 		else {
 			newCourse.docFilename = "";    // for when the property is not returned from the API call
 		}
 		
-		if (JsonCourse.has("dateAssigned")) {
-			newCourse.dateAssigned = JsonCourse.getString("dateAssigned");
+		if (jsonCourse.has("dateAssigned")) {
+			newCourse.dateAssigned = jsonCourse.getString("dateAssigned");
 		}
 		else {
 			newCourse.dateAssigned = "";    // for when the property is not returned from the API call
 		}
 		
-		JSONObject courseContentLinksObject = JsonCourse.getJSONObject("contentLinks");
+		JSONObject courseContentLinksObject = jsonCourse.getJSONObject("contentLinks");
 		newCourse.contentUrl = courseContentLinksObject.getString("content");  // the URL for downloading the course's content
 		
 		Registration registration = new Registration();
-		registration.registrationId = thisCourse.getLong("id");  // registration ID
+		registration.registrationId = jsonRegistration.getLong("id");  // registration ID
 		registration.status = "New";
 		registration.totalTime = 0.0f;
 		registration.course = newCourse; 
