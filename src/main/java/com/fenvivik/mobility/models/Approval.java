@@ -68,8 +68,8 @@ public class Approval implements Serializable, Comparable<Approval> {
         
         JSONArray approvalList = new JSONArray(jsonString);
         
-        for (int z = 0; z < approvalList.length(); z++) {
-            JSONObject approval = approvalList.getJSONObject(z);
+        for (int i = 0; i < approvalList.length(); i++) {
+            JSONObject approval = approvalList.getJSONObject(i);
             JSONObject reg = approval.getJSONObject("registration");
             JSONObject course = approval.getJSONObject("course");
             JSONObject student = approval.getJSONObject("student");
