@@ -27,10 +27,10 @@ public class LocalFileAdapter{
 	public LocalFileAdapter(){
 		File storageDirectory = Environment.getExternalStorageDirectory();
 		applicationDirectory = new File(storageDirectory, ".sumtotalmobility");
-		makeDirNotPresent();
+		makeDirIfNotPresent();
 	}
 
-	private void makeDirNotPresent() {
+	private void makeDirIfNotPresent() {
 		if(!applicationDirectory.exists()){
 			applicationDirectory.mkdir();
 		}
