@@ -99,8 +99,8 @@ public class API {
 		
 		while (iterator.hasNext()) {
 			
-			String str = iterator.next();
-			String[] parts = str.split("\\.");
+			String key = iterator.next();
+			String[] parts = key.split("\\.");
 			
 			if(parts[1].equals(section)){
 				i = Integer.parseInt(parts[2]);
