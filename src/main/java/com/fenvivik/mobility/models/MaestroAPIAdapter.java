@@ -56,8 +56,8 @@ public class MaestroAPIAdapter extends AuthenticatedRequest implements APIAdapte
 	 */
 	@Override
 	public User authenticateUser(String userId, String password, String domain) throws IOException {		
-		String user_url = urlService.getAuthenticationUrl(domain);
-		HttpGet request = new HttpGet(user_url);
+		String authenticationUrl = urlService.getAuthenticationUrl(domain);
+		HttpGet request = new HttpGet(authenticationUrl);
 
 		request.addHeader("Authorization","Basic " + RestAuthorization.encode(userId, password));
 		request.addHeader("Accept", "application/json");
