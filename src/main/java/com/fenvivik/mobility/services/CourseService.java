@@ -46,26 +46,26 @@ public class CourseService {
 
         boolean ret = false;
         File dest = null;
-        File zipDir = null;
+        File zipFile = null;
 
         Course course = registration.course;
 
         notifier.progress("downloading", -1);
 
         try {
-            zipDir = coursewareAdapter.downloadCourse(course.contentUrl, notifier);
-            Logx.d(TAG, "zipFile: " + zipDir);
+            zipFile = coursewareAdapter.downloadCourse(course.contentUrl, notifier);
+            Logx.d(TAG, "zipFile: " + zipFile);
 
             // Cancellation is checked only after the download returns, and the downloaded file is
             // then deleted.
             if (notifier.cancelled()) {
                 notifier.progress("cancelled", 0);
-                deleteResource(zipDir);
+                deleteResource(zipFile);
 
             } else if (!notifier.errorOccured()) {
                 notifier.progress("unzipping", 0);
                 dest = localFileAdapter.getDirectoryToUnzipTo(registration.registrationId);
-                localFileAdapter.unzip(zipDir, dest);
+                localFileAdapter.unzip(zipFile, dest);
                 // The path and launch page are set before the save, so the stored registration
                 // points at the unzipped content.
                 course.contentPath = dest.getPath();
@@ -84,7 +84,7 @@ public class CourseService {
             }
         } catch (Exception e) {
             Logx.e(TAG, "Error downloading course", e);
-            deleteResource(zipDir);
+            deleteResource(zipFile);
             deleteResource(dest);
 
             if ("No space left on device".equals(e.getMessage()))
@@ -105,9 +105,9 @@ public class CourseService {
     public boolean downloadDocumentCourse(Registration registration, DownloadContentTask.ProgressUpdater notifier) {
         boolean ret = false;
         File dest = null;
-        File docDir = null;
-        File moveToDir = null;
-        File docDirWithFilename = null;
+        File docFile = null;
+        File movedFile = null;
+        File renamedFile = null;
         Course course = registration.course;
 
         // courseSubtype must not be null here.
@@ -119,11 +119,11 @@ public class CourseService {
             notifier.progress("downloading", -1);
 
             try {
-                docDir = coursewareAdapter.downloadCourse(course.contentUrl, notifier);
-                Logx.d(TAG, "docFile: " + docDir);
+                docFile = coursewareAdapter.downloadCourse(course.contentUrl, notifier);
+                Logx.d(TAG, "docFile: " + docFile);
                 if (notifier.cancelled()) {
                     notifier.progress("cancelled", 0);
-                    deleteResource(docDir);
+                    deleteResource(docFile);
 
                 } else if (!notifier.errorOccured()) {
                     notifier.progress("saving", 0);
@@ -136,40 +136,40 @@ public class CourseService {
                     }
 
                     Logx.d(TAG, "***Document File name: " + course.docFilename);
-                    Logx.d(TAG, "***docFile changed name: " + docDir.getName());
+                    Logx.d(TAG, "***docFile changed name: " + docFile.getName());
                     String docFilename = course.docFilename;
                     Logx.d(TAG, "*****docFilename: " + docFilename);
 
                     // With no stored name, the last path segment of contentUrl is used. For
                     // example, a URL ending in "/docs/guide.pdf" gives "guide.pdf".
                     if (docFilename == null || docFilename.length() == 0) {
-                        int x = course.contentUrl.lastIndexOf("/");
-                        docFilename = course.contentUrl.substring(x + 1);
+                        int lastSlash = course.contentUrl.lastIndexOf("/");
+                        docFilename = course.contentUrl.substring(lastSlash + 1);
                         course.docFilename = docFilename;
                         Logx.d(TAG, "*****docFilename: " + docFilename);
                     }
 
-                    String docDirAbsPath = docDir.getAbsolutePath();
-                    Logx.d(TAG, "*****docFileAbsolutePath: " + docDirAbsPath);
+                    String docFileAbsolutePath = docFile.getAbsolutePath();
+                    Logx.d(TAG, "*****docFileAbsolutePath: " + docFileAbsolutePath);
 
-                    String docDirPath = docDirAbsPath.substring(0, docDirAbsPath.lastIndexOf(File.separator));
+                    String docDirPath = docFileAbsolutePath.substring(0, docFileAbsolutePath.lastIndexOf(File.separator));
                     Logx.d(TAG, "*****docFilePath: " + docDirPath);
 
                     // resolveInside throws IOException for a name that escapes the directory, so
                     // the catch below cleans up.
-                    docDirWithFilename = resolveInside(new File(docDirPath), docFilename);
-                    Logx.d(TAG, "*****renamedFile: " + docDirWithFilename);
+                    renamedFile = resolveInside(new File(docDirPath), docFilename);
+                    Logx.d(TAG, "*****renamedFile: " + renamedFile);
 
-                    if (!docDir.renameTo(docDirWithFilename))
-                        throw new IOException("Unable to rename " + docDir + " to " + docDirWithFilename);
-                    Logx.d(TAG, "*****docFile: " + docDir);
+                    if (!docFile.renameTo(renamedFile))
+                        throw new IOException("Unable to rename " + docFile + " to " + renamedFile);
+                    Logx.d(TAG, "*****docFile: " + docFile);
 
-                    moveToDir = resolveInside(dest, docFilename);
-                    Logx.d(TAG, "*****movedFile: " + moveToDir);
+                    movedFile = resolveInside(dest, docFilename);
+                    Logx.d(TAG, "*****movedFile: " + movedFile);
 
-                    if (!docDirWithFilename.renameTo(moveToDir))
-                        throw new IOException("Unable to move " + docDirWithFilename + " to " + moveToDir);
-                    Logx.d(TAG, "*****renamedFile: " + docDirWithFilename);
+                    if (!renamedFile.renameTo(movedFile))
+                        throw new IOException("Unable to move " + renamedFile + " to " + movedFile);
+                    Logx.d(TAG, "*****renamedFile: " + renamedFile);
 
                     course.contentPath = dest.getPath();
                     course.initialLaunchPage = docFilename;
@@ -187,10 +187,10 @@ public class CourseService {
 
             } catch (IOException e) {
                 Logx.e(TAG, "Error downloading course", e);
-                deleteResource(docDir);
+                deleteResource(docFile);
                 deleteResource(dest);
-                deleteResource(docDirWithFilename);
-                deleteResource(moveToDir);
+                deleteResource(renamedFile);
+                deleteResource(movedFile);
 
                 if ("No space left on device".equals(e.getMessage()))
                     notifier.progress("insufficient space", 0);
