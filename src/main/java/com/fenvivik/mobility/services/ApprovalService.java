@@ -27,8 +27,7 @@ public class ApprovalService {
     public ApprovalError processApproval(Approval approval) {
         ArrayList<Approval> approvals = new ArrayList<Approval>();
         approvals.add(approval);
-        ArrayList<ApprovalError> errors = new ArrayList<ApprovalError>();
-        errors = processApprovals(approvals);
+        ArrayList<ApprovalError> errors = processApprovals(approvals);
         if (errors == null) {
             return null;
         } else if (errors.size() > 0) {
