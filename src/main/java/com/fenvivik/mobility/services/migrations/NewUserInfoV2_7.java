@@ -25,7 +25,7 @@ public class NewUserInfoV2_7 implements Migration {
     private void setRegistrationDefaultsV2_7(SQLiteDatabase db) {
         ContentValues updatedValues = new ContentValues();
         // Existing registrations get -1.0 in place of NULL. Rows inserted later are not covered.
-        updatedValues.put("totalTime", Double.valueOf(-1.0));
+        updatedValues.put("totalTime", -1.0);
         db.update("registrations", updatedValues, null, null);
     }
 }
