@@ -202,7 +202,7 @@ public class UserRepository {
 		boolean handleStoredToken = false;
 		try {
 			db = context.getReadableDatabase();
-			User user = new User();
+			User user;
 
 			if (Globals.onlineAutomaticLogin())
 			{
