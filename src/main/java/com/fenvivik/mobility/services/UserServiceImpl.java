@@ -174,7 +174,7 @@ public class UserServiceImpl implements UserService {
 		}
 		
 		// A notification launch addressed to another user drops its launch parameters.
-		if (LaunchParamUtils.getCommandSource() != null && LaunchParamUtils.getCommandSource().equals("command_source_notification")) {
+		if (LaunchParamUtils.getCommandSource() != null && LaunchParamUtils.getCommandSource().equals(LaunchParamUtils.COMMAND_SOURCE_NOTIFICATION)) {
 			if (LaunchParamUtils.getUsername() != null && !LaunchParamUtils.getUsername().equals(userCredentials.userId)) {
 				LaunchParamUtils.clearAll();		// launched from a notification meant for a different user
 			}
