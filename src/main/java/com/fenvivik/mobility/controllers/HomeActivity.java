@@ -73,11 +73,11 @@ public class HomeActivity extends TabActivity {
             tabHost.addTab(spec);
 
 			// Index 0 is valid only because this tab was just added first.
-			TextView myCoursestitleView = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
-			myCoursestitleView.setTextSize(11.0f);
-			myCoursestitleView.setTypeface(Typeface.DEFAULT);	
-			myCoursestitleView.setGravity(1);
-			myCoursestitleView.setGravity(Gravity.CENTER_VERTICAL);
+			TextView myCoursesTitle = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
+			myCoursesTitle.setTextSize(11.0f);
+			myCoursesTitle.setTypeface(Typeface.DEFAULT);	
+			myCoursesTitle.setGravity(Gravity.CENTER_HORIZONTAL);
+			myCoursesTitle.setGravity(Gravity.CENTER_VERTICAL);
             
             // Add Intent for the next tab to the spec to add to the TabHost
             intent = new Intent().setClass(this, AvailableCoursesActivity.class);
@@ -88,7 +88,7 @@ public class HomeActivity extends TabActivity {
 			TextView availableCoursesTitle = (TextView) tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
 			availableCoursesTitle.setTextSize(11.0f);
 			availableCoursesTitle.setTypeface(Typeface.DEFAULT);
-			availableCoursesTitle.setGravity(1);
+			availableCoursesTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 			availableCoursesTitle.setGravity(Gravity.CENTER_VERTICAL);
             
 			// The badge manager must be initialised before setBadgeAtIndex is called below.
@@ -106,14 +106,13 @@ public class HomeActivity extends TabActivity {
     			TextView approvalsTitle = (TextView) tabHost.getTabWidget().getChildAt(2).findViewById(android.R.id.title);
     			approvalsTitle.setTextSize(11.0f);
     			approvalsTitle.setTypeface(Typeface.DEFAULT);
-    			approvalsTitle.setGravity(1);
+    			approvalsTitle.setGravity(Gravity.CENTER_HORIZONTAL);
     			approvalsTitle.setGravity(Gravity.CENTER_VERTICAL);
                
                 // A badge is set only for a positive count; zero or less leaves the tab without
                 // one.
                 if (user.numApprovals > 0) {
-                    int approvalCount = user.numApprovals;
-                    BadgeTabManager.getInstance().setBadgeAtIndex(approvalCount, 2);
+                    BadgeTabManager.getInstance().setBadgeAtIndex(user.numApprovals, 2);
                 }
             }
             
