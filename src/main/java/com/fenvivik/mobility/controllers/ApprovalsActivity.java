@@ -328,10 +328,10 @@ public class ApprovalsActivity extends TabChildActivity {
   
   public void listHasReloadedOrRemovedItems() {
     if (approvalListAdapter.getCount() == 0) {
-      // 0 is View.VISIBLE and 8 is View.GONE. The empty message shows only when there are no rows.
-      noApprovalsView.setVisibility(0);
+      // The empty message shows only when there are no rows.
+      noApprovalsView.setVisibility(View.VISIBLE);
     } else {
-      noApprovalsView.setVisibility(8);
+      noApprovalsView.setVisibility(View.GONE);
     }
   }
   
@@ -363,17 +363,17 @@ public class ApprovalsActivity extends TabChildActivity {
       batchMode = true;
       ((HomeActivity) getParent()).hideTabs(true);
       
-      batchRow.setVisibility(0);
-      selectAllRow.setVisibility(0);
+      batchRow.setVisibility(View.VISIBLE);
+      selectAllRow.setVisibility(View.VISIBLE);
       approvalListAdapter.openBatchMode();
       // Approve and Deny stay disabled until updateBatchModeFooter sees a checked row.
       batchApproveButton.setEnabled(false);
       batchDenyButton.setEnabled(false);      
       
       if (notesAreSupported())
-        batchNotesRow.setVisibility(0);
+        batchNotesRow.setVisibility(View.VISIBLE);
       else
-        batchNotesRow.setVisibility(8);
+        batchNotesRow.setVisibility(View.GONE);
     }
     else if (batchMode) {
       // Close batch mode
@@ -382,8 +382,8 @@ public class ApprovalsActivity extends TabChildActivity {
       
       selectAllCheckBox.setChecked(false);
       
-      batchRow.setVisibility(8);
-      selectAllRow.setVisibility(8);
+      batchRow.setVisibility(View.GONE);
+      selectAllRow.setVisibility(View.GONE);
       approvalListAdapter.closeBatchMode();
       
       // Notes from one batch are not carried into the next.
@@ -555,7 +555,7 @@ public class ApprovalsActivity extends TabChildActivity {
       openBatchMode(false);
 
       if (connectionService.isNetworkAvailable()) {
-        noApprovalsView.setVisibility(8);
+        noApprovalsView.setVisibility(View.GONE);
         RetrieveApprovalsTask task = new RetrieveApprovalsTask();
         task.setContext(this);
         task.setAPI(api);
