@@ -213,7 +213,7 @@ public class ApprovalsActivity extends TabChildActivity {
           for (int i=0; i<rowCheckboxStatus.size(); i++) {
             if (rowCheckboxStatus.get(i)) {
               selectedIndices.add(i);
-              approvalAtI = ((Approval) (approvalListAdapter.getItem(i)));
+              approvalAtI = approvalListAdapter.getItem(i);
               // The decision and notes are written into the Approval objects held by the adapter.
               approvalAtI.approved = approve;
               if (approverNotes != null) {
@@ -275,7 +275,7 @@ public class ApprovalsActivity extends TabChildActivity {
           // Create a new list of only failed responses
           ArrayList<ApprovalError> approvalErrors = new ArrayList<ApprovalError>();
           for(int i = 0; i < approvalResponses.size(); i++) {
-            ApprovalError approvalError = (ApprovalError) approvalResponses.get(i);
+            ApprovalError approvalError = approvalResponses.get(i);
             
             // A response with a non-null regID counts as a failure. All others count as successes.
             if (approvalError.regID != null) {
@@ -309,12 +309,12 @@ public class ApprovalsActivity extends TabChildActivity {
     // The rows to keep are copied before clear(), which empties the list they come from.
     for(x = 0; x < approvalListAdapter.getCount(); x++)
       if (!selectedIndices.contains(x))
-         tempList.add((Approval) approvalListAdapter.getItem(x));
+         tempList.add(approvalListAdapter.getItem(x));
     
     approvalListAdapter.clear();
     
     for(x = 0; x < tempList.size(); x++)
-      approvalListAdapter.add((Approval) tempList.get(x));
+      approvalListAdapter.add(tempList.get(x));
   }
 
   private View.OnClickListener batchCancelOnClickListener() {
