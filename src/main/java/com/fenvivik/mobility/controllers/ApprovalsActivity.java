@@ -420,7 +420,7 @@ public class ApprovalsActivity extends TabChildActivity {
   /**
    * Used for the connection error dialog. It closes batch mode but leaves the rows in place.
    */
-  private DialogInterface.OnClickListener OkListener = new DialogInterface.OnClickListener() {
+  private DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
     public void onClick(DialogInterface dialog, int id) {
       dialog.dismiss();
       openBatchMode(false);
@@ -458,13 +458,11 @@ public class ApprovalsActivity extends TabChildActivity {
         message = String.format(Localizer.getMessage(R.string.batch_deny_multiple_successful_msg), selectedIndices.size());
     }
     
-    AlertDialog alertDialog = DialogHelper.getAlertDialog(this, title, message, okButtonText, getSuccessListener());
-     
-     alertDialog.show();
+    DialogHelper.getAlertDialog(this, title, message, okButtonText, getSuccessListener()).show();
   }
   
   private DialogInterface.OnClickListener getSuccessListener() {
-    DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+    return new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();         
 
@@ -478,12 +476,10 @@ public class ApprovalsActivity extends TabChildActivity {
         
       }
     };
-    return cancelListener;
   }
   
   private void displayResponseDialog(String message, String title) {
-    AlertDialog alertDialog = DialogHelper.getAlertDialog(this, title, message, okButtonText, OkListener);
-    alertDialog.show();
+    DialogHelper.getAlertDialog(this, title, message, okButtonText, okListener).show();
   }
   
   private boolean notesAreSupported() {
