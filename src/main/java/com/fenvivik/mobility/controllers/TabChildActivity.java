@@ -1,7 +1,6 @@
 package com.fenvivik.mobility.controllers;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.view.Menu;
@@ -39,9 +38,8 @@ public class TabChildActivity extends RoboListActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		Activity parent = getParent();
-		if(android.os.Build.VERSION.SDK_INT >= 11)
-			parent.invalidateOptionsMenu();
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			getParent().invalidateOptionsMenu();
 	}
 
 	public boolean setupOptionsMenu(Menu menu)
