@@ -1,7 +1,6 @@
 package com.fenvivik.mobility.controllers;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -336,7 +335,6 @@ public class ApprovalsActivity extends TabChildActivity {
   }
   
   public void clearKeyboard() {
-    getApplicationContext();
     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     // Any view in this window gives the token needed to hide the keyboard opened by the notes
     // field.
@@ -390,11 +388,10 @@ public class ApprovalsActivity extends TabChildActivity {
       batchNotesView.setText(null);
     }
     
-    Activity parent = getParent();
     // The parent tab activity owns the options menu. invalidateOptionsMenu exists only from
     // Honeycomb on, which is why NewApi is suppressed.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-      parent.invalidateOptionsMenu();
+      getParent().invalidateOptionsMenu();
     }
   }
   
