@@ -1,7 +1,6 @@
 package com.fenvivik.mobility.controllers;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -231,16 +230,13 @@ public class LoginActivity extends RoboActivity implements LoginTaskParent {
 	private void displayErrorMessage(int errorCode) {
 		// Codes other than these three, including 0, show nothing.
 		if (errorCode == ERROR_CODE_SERVER_INVALID_CREDENTIALS_OR_MOBILE_NOT_ENABLED) {
-			AlertDialog alert = DialogHelper.getAlertForServerInvalidCredentialsOrMobileNotEnabled(this);
-			alert.show();
+			DialogHelper.getAlertForServerInvalidCredentialsOrMobileNotEnabled(this).show();
 		}
 		else if (errorCode == ERROR_CODE_NO_NETWORK_CONNECTION_OFFLINE_LOGIN_FAILED) {
-			AlertDialog alert = DialogHelper.getAlertForNoNetworkConnectionOfflineFailed(this);
-			alert.show();
+			DialogHelper.getAlertForNoNetworkConnectionOfflineFailed(this).show();
 		}
 		else if (errorCode == ERROR_CODE_NO_SERVER_CONNECTION_OFFLINE_LOGIN_FAILED) {
-			AlertDialog alert = DialogHelper.getAlertForNoServerConnectionOfflineFailed(this);
-			alert.show();
+			DialogHelper.getAlertForNoServerConnectionOfflineFailed(this).show();
 		}
 	}
 	
