@@ -129,7 +129,7 @@ public class SumTotalActivity extends RoboActivity implements LoginTaskParent {
 					"CODENAME = " + Build.VERSION.CODENAME +
 					"\nINCREMENTAL = " + Build.VERSION.INCREMENTAL +
 					"\nRELEASE = " + Build.VERSION.RELEASE +
-					"\nSDK_INT = " + android.os.Build.VERSION.SDK_INT);
+					"\nSDK_INT = " + Build.VERSION.SDK_INT);
 	    
 			cleanupPendingDownloads();
 			updateDeviceLangCode(this);
@@ -344,10 +344,8 @@ public class SumTotalActivity extends RoboActivity implements LoginTaskParent {
 	}
 
 	private void authenticate(String providedDomain, String providedToken, boolean directLaunched){
-		providedToken = providedToken == null ? this.userPreferences.getLastToken() : providedToken; 
-		String token = providedToken;
-		providedDomain = providedDomain == null ? this.userPreferences.getDomain() : providedDomain;
-		String domain = providedDomain;
+		String token = providedToken == null ? this.userPreferences.getLastToken() : providedToken; 
+		String domain = providedDomain == null ? this.userPreferences.getDomain() : providedDomain;
 
 		if(token != null && domain != null){
 			Logx.d(TAG, "authenticating from SumTotalActivity");
