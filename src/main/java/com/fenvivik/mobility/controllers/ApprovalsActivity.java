@@ -175,11 +175,11 @@ public class ApprovalsActivity extends TabChildActivity {
         // Select-all sets every row's flag to the same value, replacing the flag list.
         if (selectAllCheckBox.isChecked()) {
           selectAllCheckBox.setChecked(false);
-          approvalListAdapter.toggleAllRowCheckboxStatus(false);
+          approvalListAdapter.setAllRowCheckboxStatus(false);
         }
         else {
           selectAllCheckBox.setChecked(true);
-          approvalListAdapter.toggleAllRowCheckboxStatus(true);
+          approvalListAdapter.setAllRowCheckboxStatus(true);
         }
         updateBatchModeFooter();
       }

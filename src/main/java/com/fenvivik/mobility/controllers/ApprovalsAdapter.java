@@ -33,10 +33,10 @@ public class ApprovalsAdapter extends ArrayAdapter<Approval> {
   
   protected void openBatchMode() {
     this.batchMode = true;
-    toggleAllRowCheckboxStatus(false);
+    setAllRowCheckboxStatus(false);
   }
 
-  protected void toggleAllRowCheckboxStatus(boolean check) {
+  protected void setAllRowCheckboxStatus(boolean check) {
     // A new list sized to the current row count, with every flag set to check.
     this.rowCheckboxStatus = new ArrayList<Boolean>();
     for (int i=0; i<approvalList.size(); i++)
