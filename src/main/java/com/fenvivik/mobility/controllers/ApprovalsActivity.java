@@ -1,7 +1,6 @@
 package com.fenvivik.mobility.controllers;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -176,11 +175,11 @@ public class ApprovalsActivity extends TabChildActivity {
         // Select-all sets every row's flag to the same value, replacing the flag list.
         if (selectAllCheckBox.isChecked()) {
           selectAllCheckBox.setChecked(false);
-          approvalListAdapter.toggleAllRowCheckboxStatus(false);
+          approvalListAdapter.setAllRowCheckboxStatus(false);
         }
         else {
           selectAllCheckBox.setChecked(true);
-          approvalListAdapter.toggleAllRowCheckboxStatus(true);
+          approvalListAdapter.setAllRowCheckboxStatus(true);
         }
         updateBatchModeFooter();
       }
@@ -213,7 +212,7 @@ public class ApprovalsActivity extends TabChildActivity {
           for (int i=0; i<rowCheckboxStatus.size(); i++) {
             if (rowCheckboxStatus.get(i)) {
               selectedIndices.add(i);
-              approvalAtI = ((Approval) (approvalListAdapter.getItem(i)));
+              approvalAtI = approvalListAdapter.getItem(i);
               // The decision and notes are written into the Approval objects held by the adapter.
               approvalAtI.approved = approve;
               if (approverNotes != null) {
@@ -275,7 +274,7 @@ public class ApprovalsActivity extends TabChildActivity {
           // Create a new list of only failed responses
           ArrayList<ApprovalError> approvalErrors = new ArrayList<ApprovalError>();
           for(int i = 0; i < approvalResponses.size(); i++) {
-            ApprovalError approvalError = (ApprovalError) approvalResponses.get(i);
+            ApprovalError approvalError = approvalResponses.get(i);
             
             // A response with a non-null regID counts as a failure. All others count as successes.
             if (approvalError.regID != null) {
@@ -309,12 +308,12 @@ public class ApprovalsActivity extends TabChildActivity {
     // The rows to keep are copied before clear(), which empties the list they come from.
     for(x = 0; x < approvalListAdapter.getCount(); x++)
       if (!selectedIndices.contains(x))
-         tempList.add((Approval) approvalListAdapter.getItem(x));
+         tempList.add(approvalListAdapter.getItem(x));
     
     approvalListAdapter.clear();
     
     for(x = 0; x < tempList.size(); x++)
-      approvalListAdapter.add((Approval) tempList.get(x));
+      approvalListAdapter.add(tempList.get(x));
   }
 
   private View.OnClickListener batchCancelOnClickListener() {
@@ -328,15 +327,14 @@ public class ApprovalsActivity extends TabChildActivity {
   
   public void listHasReloadedOrRemovedItems() {
     if (approvalListAdapter.getCount() == 0) {
-      // 0 is View.VISIBLE and 8 is View.GONE. The empty message shows only when there are no rows.
-      noApprovalsView.setVisibility(0);
+      // The empty message shows only when there are no rows.
+      noApprovalsView.setVisibility(View.VISIBLE);
     } else {
-      noApprovalsView.setVisibility(8);
+      noApprovalsView.setVisibility(View.GONE);
     }
   }
   
   public void clearKeyboard() {
-    getApplicationContext();
     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     // Any view in this window gives the token needed to hide the keyboard opened by the notes
     // field.
@@ -363,17 +361,17 @@ public class ApprovalsActivity extends TabChildActivity {
       batchMode = true;
       ((HomeActivity) getParent()).hideTabs(true);
       
-      batchRow.setVisibility(0);
-      selectAllRow.setVisibility(0);
+      batchRow.setVisibility(View.VISIBLE);
+      selectAllRow.setVisibility(View.VISIBLE);
       approvalListAdapter.openBatchMode();
       // Approve and Deny stay disabled until updateBatchModeFooter sees a checked row.
       batchApproveButton.setEnabled(false);
       batchDenyButton.setEnabled(false);      
       
       if (notesAreSupported())
-        batchNotesRow.setVisibility(0);
+        batchNotesRow.setVisibility(View.VISIBLE);
       else
-        batchNotesRow.setVisibility(8);
+        batchNotesRow.setVisibility(View.GONE);
     }
     else if (batchMode) {
       // Close batch mode
@@ -382,19 +380,18 @@ public class ApprovalsActivity extends TabChildActivity {
       
       selectAllCheckBox.setChecked(false);
       
-      batchRow.setVisibility(8);
-      selectAllRow.setVisibility(8);
+      batchRow.setVisibility(View.GONE);
+      selectAllRow.setVisibility(View.GONE);
       approvalListAdapter.closeBatchMode();
       
       // Notes from one batch are not carried into the next.
       batchNotesView.setText(null);
     }
     
-    Activity parent = getParent();
     // The parent tab activity owns the options menu. invalidateOptionsMenu exists only from
     // Honeycomb on, which is why NewApi is suppressed.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-      parent.invalidateOptionsMenu();
+      getParent().invalidateOptionsMenu();
     }
   }
   
@@ -420,7 +417,7 @@ public class ApprovalsActivity extends TabChildActivity {
   /**
    * Used for the connection error dialog. It closes batch mode but leaves the rows in place.
    */
-  private DialogInterface.OnClickListener OkListener = new DialogInterface.OnClickListener() {
+  private DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
     public void onClick(DialogInterface dialog, int id) {
       dialog.dismiss();
       openBatchMode(false);
@@ -458,13 +455,11 @@ public class ApprovalsActivity extends TabChildActivity {
         message = String.format(Localizer.getMessage(R.string.batch_deny_multiple_successful_msg), selectedIndices.size());
     }
     
-    AlertDialog alertDialog = DialogHelper.getAlertDialog(this, title, message, okButtonText, getSuccessListener());
-     
-     alertDialog.show();
+    DialogHelper.getAlertDialog(this, title, message, okButtonText, getSuccessListener()).show();
   }
   
   private DialogInterface.OnClickListener getSuccessListener() {
-    DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+    return new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();         
 
@@ -478,12 +473,10 @@ public class ApprovalsActivity extends TabChildActivity {
         
       }
     };
-    return cancelListener;
   }
   
   private void displayResponseDialog(String message, String title) {
-    AlertDialog alertDialog = DialogHelper.getAlertDialog(this, title, message, okButtonText, OkListener);
-    alertDialog.show();
+    DialogHelper.getAlertDialog(this, title, message, okButtonText, okListener).show();
   }
   
   private boolean notesAreSupported() {
@@ -555,7 +548,7 @@ public class ApprovalsActivity extends TabChildActivity {
       openBatchMode(false);
 
       if (connectionService.isNetworkAvailable()) {
-        noApprovalsView.setVisibility(8);
+        noApprovalsView.setVisibility(View.GONE);
         RetrieveApprovalsTask task = new RetrieveApprovalsTask();
         task.setContext(this);
         task.setAPI(api);
