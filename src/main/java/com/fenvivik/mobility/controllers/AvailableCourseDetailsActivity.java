@@ -41,7 +41,7 @@ public class AvailableCourseDetailsActivity extends RoboActivity {
     @InjectView(R.id.course_desc_clicked) TextView courseDescription;
     @InjectView(R.id.eligibilityRow) LinearLayout eligibilityRow;
     @InjectView(R.id.course_eligible) TextView courseEligibility;
-    @InjectView(R.id.courseDownloadButton) Button courseDownloadbutton;
+    @InjectView(R.id.courseDownloadButton) Button courseDownloadButton;
     
     @Inject public APIAdapter api;
     @Inject public ConnectionService connectionService;
@@ -96,7 +96,7 @@ public class AvailableCourseDetailsActivity extends RoboActivity {
         if (selectedRegistration.course.courseCheckEligibility) {
         	// The button stays disabled until updateEligibility receives "eligible". Any other
         	// code or a failed check leaves it off.
-        	courseDownloadbutton.setEnabled(false);
+        	courseDownloadButton.setEnabled(false);
         	if (!connectionService.isNetworkAvailable()) {
     			DialogHelper.getAlertForNoNetworkConnection(this).show();
     			// With no network, the check never runs, so the code is still "" and the
@@ -113,17 +113,17 @@ public class AvailableCourseDetailsActivity extends RoboActivity {
         }
         
         else {	// course does not require eligibilty check 
-        	courseDownloadbutton.setEnabled(true);
+        	courseDownloadButton.setEnabled(true);
         }
         
-        courseDownloadbutton.setOnClickListener(new View.OnClickListener() {			
+        courseDownloadButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				if (!connectionService.isNetworkAvailable()) {
 	    			DialogHelper.getAlertForNoNetworkConnection(AvailableCourseDetailsActivity.this).show();
 	    		} else {
 	    			// Disable Download button once user clicks on "Download"
-	    			courseDownloadbutton.setEnabled(false);
+	    			courseDownloadButton.setEnabled(false);
 	    			
 	    			metricsService.sendCourseDownloadedEvent(selectedRegistration.registrationId);
 	    			
@@ -149,7 +149,7 @@ public class AvailableCourseDetailsActivity extends RoboActivity {
 		
 		if (eligResultCode.equals("eligible")) {
 			eligibilityRow.setVisibility(android.view.View.GONE);
-			courseDownloadbutton.setEnabled(true);
+			courseDownloadButton.setEnabled(true);
 		}
 		else if (eligResultCode.equals("prerequisite")) {
 			courseEligibility.setText(Localizer.getMessage(R.string.eligibility_prerequisite_msg));
