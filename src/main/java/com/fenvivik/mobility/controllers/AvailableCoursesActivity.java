@@ -206,14 +206,14 @@ public class AvailableCoursesActivity extends TabChildActivity {
 	    }
 	}
 	
-	public void loadSpecificCourse(Long courseId, String URLCommand) {
+	public void loadSpecificCourse(Long courseId, String urlCommand) {
 		if (connectionService.isNetworkAvailable()) {
 			RetrieveSpecificCourseTask task = new RetrieveSpecificCourseTask();
 			task.setContext(this);
 			task.setAPI(api);
 			task.setAvailableCoursesAdapter(availableCoursesListAdapter);
 			task.setCourseId(courseId);
-			task.setURLCommand(URLCommand);
+			task.setURLCommand(urlCommand);
 			task.handler = this.handler;
 			task.execute();
 		} else {
