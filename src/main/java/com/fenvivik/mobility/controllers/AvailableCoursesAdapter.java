@@ -135,12 +135,12 @@ public class AvailableCoursesAdapter extends BaseAdapter {
         // Rebuilds the map, keeping only statuses whose operation is not an error state, so failed
         // rows lose their status on clear.
         for (int i = 0; i < this.progress.size(); i++) {
-            DownloadStatus downloadstatus = progress.valueAt(i);
+            DownloadStatus downloadStatus = progress.valueAt(i);
             //drop downloads that ended in an error
-            if (!downloadstatus.currentOperation.equals("error")
-                            && !downloadstatus.currentOperation.equals("insufficient space")
-                            && !downloadstatus.currentOperation.equals("missing manifest")) {
-                newProgress.put(progress.keyAt(i), downloadstatus);
+            if (!downloadStatus.currentOperation.equals("error")
+                            && !downloadStatus.currentOperation.equals("insufficient space")
+                            && !downloadStatus.currentOperation.equals("missing manifest")) {
+                newProgress.put(progress.keyAt(i), downloadStatus);
             }
 
         }
@@ -222,27 +222,27 @@ public class AvailableCoursesAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View listview = convertView;
+        View rowView = convertView;
         IndexPath indexPath = listPositionToIndexPath(position);
         Object listObject = registrations.get(indexPath.section).get(indexPath.index);
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View thisRow;
 
         if (getItemViewType(position) == ITEM_VIEW_TYPE_REGISTRATION) {
-            if (listview == null) {
-                listview = inflater.inflate(R.layout.available_courses_row, null);
+            if (rowView == null) {
+                rowView = inflater.inflate(R.layout.available_courses_row, null);
             }
 
             Registration registration = (Registration) listObject;
             DownloadStatus downloadStatus = progress.get(registration.registrationId);
-            AvailableCoursesRowBuilder rowBuilder = new AvailableCoursesRowBuilder(context, listview);
+            AvailableCoursesRowBuilder rowBuilder = new AvailableCoursesRowBuilder(context, rowView);
             thisRow = rowBuilder.buildWith(registration, downloadStatus);
         } else {
-            if (listview == null) {
-                listview = inflater.inflate(R.layout.section_header_row, null);
+            if (rowView == null) {
+                rowView = inflater.inflate(R.layout.section_header_row, null);
             }
 
-            TextView textView = (TextView) listview.findViewById(R.id.list_header_title);
+            TextView textView = (TextView) rowView.findViewById(R.id.list_header_title);
 
             thisRow = textView;
 
@@ -446,12 +446,12 @@ public class AvailableCoursesAdapter extends BaseAdapter {
         int sectionsWithItems = 0;
 
         //verify section headers and find the number of sections containing items
-        for (ArrayList<Object> tempRegistrations : registrations.values()) {
+        for (ArrayList<Object> sectionItems : registrations.values()) {
             // A section left holding only its header has lost all its registrations, so the header
             // is dropped and the section is not counted.
-            if (tempRegistrations.size() == 1 && tempRegistrations.get(0) instanceof String) {
-                tempRegistrations.remove(0);
-            } else if (!tempRegistrations.isEmpty()) {
+            if (sectionItems.size() == 1 && sectionItems.get(0) instanceof String) {
+                sectionItems.remove(0);
+            } else if (!sectionItems.isEmpty()) {
                 sectionsWithItems++;
             }
         }
