@@ -44,8 +44,8 @@ public class MyCoursesAdapter extends ArrayAdapter<Registration> implements Obse
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view == null) {
-			LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = vi.inflate(R.layout.my_courses_row, null);
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			view = inflater.inflate(R.layout.my_courses_row, null);
 		}
 
 		Registration registration = items.get(position);
