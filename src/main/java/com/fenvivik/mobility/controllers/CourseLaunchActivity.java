@@ -537,7 +537,7 @@ public class CourseLaunchActivity extends RoboActivity {
 	}
 
 	public interface CourseProgress {
-		void finished(Map<String, String> map, boolean aboutBlank);
+		void finished(Map<String, String> data, boolean aboutBlank);
 
 		void setHasFinished(boolean hasFinished);
 
