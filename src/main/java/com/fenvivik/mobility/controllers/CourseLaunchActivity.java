@@ -273,8 +273,7 @@ public class CourseLaunchActivity extends RoboActivity {
 					handler.cancel();
 				}
 			});
-			final AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		}
 
 	};
