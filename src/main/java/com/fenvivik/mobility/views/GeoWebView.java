@@ -174,9 +174,7 @@ public class GeoWebView extends WebView {
 		// query string is kept, as in "video/mp4?x=1", and a URL without a dot is used whole.
 		String ext = url.substring(url.lastIndexOf(".")+1);
 		
-		ext = String.format("video/%s", ext);
-		
-		return ext;
+		return String.format("video/%s", ext);
 	}
 	
 }
