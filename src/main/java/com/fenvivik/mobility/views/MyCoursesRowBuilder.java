@@ -55,7 +55,7 @@ public class MyCoursesRowBuilder
 	        // The score is shown only for completed non-Document courses, and -9999.0 counts as no
 	        // score. score is read only when the first two tests pass, and must then be non-null.
 	        if (registration.isComplete() && !registration.course.courseType.equalsIgnoreCase("Document")
-	                && registration.score.doubleValue() != -9999.0) {
+	                && registration.score.doubleValue() != Registration.SCORE_UNSET) {
 	            courseScore.setText(registration.score.toString());
 	        } else {
 	            courseScore.setText("");
