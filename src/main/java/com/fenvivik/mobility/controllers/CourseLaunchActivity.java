@@ -273,8 +273,7 @@ public class CourseLaunchActivity extends RoboActivity {
 					handler.cancel();
 				}
 			});
-			final AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		}
 
 	};
@@ -537,7 +536,7 @@ public class CourseLaunchActivity extends RoboActivity {
 	}
 
 	public interface CourseProgress {
-		void finished(Map<String, String> map, boolean aboutBlank);
+		void finished(Map<String, String> data, boolean aboutBlank);
 
 		void setHasFinished(boolean hasFinished);
 
