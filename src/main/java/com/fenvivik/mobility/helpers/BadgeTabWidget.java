@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TabWidget;
 
@@ -31,7 +32,7 @@ public class BadgeTabWidget extends TabWidget
 	public BadgeTabWidget(Context context)
 	{
 		super(context);
-		if (Build.VERSION.SDK_INT>19)
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT)
 			this.setStripEnabled(true);
 	}
 
@@ -39,7 +40,7 @@ public class BadgeTabWidget extends TabWidget
 	public BadgeTabWidget(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		if (Build.VERSION.SDK_INT>19)
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT)
 			this.setStripEnabled(true);
 	}
 
@@ -75,8 +76,8 @@ public class BadgeTabWidget extends TabWidget
 
 		// Will create a layout update on the Activity so the drawChild
 		// function gets called
-		getChildAt(index).setVisibility(4);
-		getChildAt(index).setVisibility(0);
+		getChildAt(index).setVisibility(View.INVISIBLE);
+		getChildAt(index).setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -120,25 +121,25 @@ public class BadgeTabWidget extends TabWidget
 			int badgeHeight = baseTextSize;
 			// Densities other than the listed ones keep the base size; 160 dpi shrinks only on API
 			// 14 and above.
-			if (480 < GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
+			if (DisplayMetrics.DENSITY_XXHIGH < GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
 			
 				badgeHeight = (int)Math.ceil(p.getTextSize()*5.0); 
 				p.setTextSize((float)(p.getTextSize()*3.0));
-			} else if (480 == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
+			} else if (DisplayMetrics.DENSITY_XXHIGH == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
 				badgeHeight = (int)Math.ceil(p.getTextSize()*2.0);
 				p.setTextSize((float)(p.getTextSize()*2.0));
-			} else if (320 == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
+			} else if (DisplayMetrics.DENSITY_XHIGH == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
 				badgeHeight = (int)Math.ceil(p.getTextSize()*7.0f/4.0);
 				p.setTextSize((float)(p.getTextSize()*7.0f/4.0));
-			} else if (240 == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
+			} else if (DisplayMetrics.DENSITY_HIGH == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
 				badgeHeight = (int)Math.ceil(p.getTextSize()*4.0f/3.0);
 				p.setTextSize((float)(p.getTextSize()*4.0f/3.0));
-			} else if (120 == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
+			} else if (DisplayMetrics.DENSITY_LOW == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
 				badgeHeight = (int)(p.getTextSize()*9.0f/10.0);
 				p.setTextSize((float)(p.getTextSize()*9.0f/10.0));
-			} else if (160 == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
+			} else if (DisplayMetrics.DENSITY_MEDIUM == GeoGuiceApplication.getContext().getResources().getDisplayMetrics().densityDpi){
 				
-				if (Build.VERSION.SDK_INT>=14){
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					badgeHeight = (int)(p.getTextSize()*8.0f/10.0);
 					p.setTextSize((float)(p.getTextSize()*8.0f/10.0));
 				}
@@ -149,9 +150,9 @@ public class BadgeTabWidget extends TabWidget
 			// Width grows per digit: badgeHeight 24, base 12 and two digits give (20*2)+12 = 52 by
 			// 36 pixels.
 			bitmap = Bitmap.createScaledBitmap(bitmap, ((badgeHeight*5/6)*digits)+ baseTextSize, badgeHeight+12, true);
-			int x = ((int)(child.getRight() - child.getRight()/6) + badgeHeight);
-			int y = (int) (child.getTop() + bitmap.getHeight() -2);
-			if (Build.VERSION.SDK_INT>=14)
+			int x = ((child.getRight() - child.getRight()/6) + badgeHeight);
+			int y = (child.getTop() + bitmap.getHeight() -2);
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				x = child.getRight();
 				y = (int) (child.getBottom()*0.5 - (bitmap.getHeight()*0.2));
