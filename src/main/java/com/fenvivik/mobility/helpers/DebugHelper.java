@@ -12,7 +12,7 @@ public class DebugHelper {
         if (results != null) {
             String tablePosition = (String) results[0];
             String query = (String) results[1];
-            String[] selectionArgs = (String[]) (String[]) results[2];
+            String[] selectionArgs = (String[]) results[2];
             Boolean fullRecord = (Boolean) results[3];
             String secondaryQuery = (String) results[4];
             StringBuilder s = new StringBuilder();
@@ -24,32 +24,30 @@ public class DebugHelper {
                     if (tablePosition.startsWith("User")) {
                         s = assembleUsersRecord(s, sqliteDB, c, fullRecord);
                         if (secondaryQuery != null) {
-                            Cursor c1 = null;
                             String userId = c.getString(c.getColumnIndex("userid"));
                             String hashedDomain = Sha1Helper.hash(c.getString(c.getColumnIndex("domain")));
-                            c1 = sqliteDB.rawQuery(secondaryQuery, new String[]{userId, hashedDomain});
-                            while (c1.moveToNext()) {
+                            Cursor registrationsCursor = sqliteDB.rawQuery(secondaryQuery, new String[]{userId, hashedDomain});
+                            while (registrationsCursor.moveToNext()) {
                                 s.append("\n**Associated Registration record:\n");
-                                s = assembleRegistrationsRecord(s, sqliteDB, c1, fullRecord);
+                                s = assembleRegistrationsRecord(s, sqliteDB, registrationsCursor, fullRecord);
                             }
-                            c1.close();
+                            registrationsCursor.close();
                             s.append("\n");
                         }
                     } else if (tablePosition.startsWith("Reg")) {
                         s = assembleRegistrationsRecord(s, sqliteDB, c, fullRecord);
                         if (secondaryQuery != null) {
-                            Cursor c1 = null;
                             String userId = c.getString(c.getColumnIndex("userId"));
                             String hashedDomain = c.getString(c.getColumnIndex("hashedDomain"));
-                            c1 = sqliteDB.rawQuery(secondaryQuery, new String[]{userId});
-                            while (c1.moveToNext()) {
-                                String compareHash = Sha1Helper.hash(c1.getString(c1.getColumnIndex("domain")));
+                            Cursor usersCursor = sqliteDB.rawQuery(secondaryQuery, new String[]{userId});
+                            while (usersCursor.moveToNext()) {
+                                String compareHash = Sha1Helper.hash(usersCursor.getString(usersCursor.getColumnIndex("domain")));
                                 if (hashedDomain.equals(compareHash)) {
                                     s.append("\n**Associated User record:\n");
-                                    s = assembleUsersRecord(s, sqliteDB, c1, fullRecord);
+                                    s = assembleUsersRecord(s, sqliteDB, usersCursor, fullRecord);
                                 }
                             }
-                            c1.close();
+                            usersCursor.close();
                             s.append("\n");
                         }
                     }
@@ -251,11 +249,10 @@ public class DebugHelper {
                 s.append("<null>");
             s.append("\"\n");
             s.append("- registrations.count: \"");
-            Cursor c1 = null;
-            c1 = sqliteDB.rawQuery("select * from registrations where userid = ? and hashedDomain = ? order by upper(name), name",
+            Cursor registrationsCursor = sqliteDB.rawQuery("select * from registrations where userid = ? and hashedDomain = ? order by upper(name), name",
                     new String[]{c.getString(c.getColumnIndex("userid")), Sha1Helper.hash(c.getString(c.getColumnIndex("domain")))});
-            s.append(c1.getCount());
-            c1.close();
+            s.append(registrationsCursor.getCount());
+            registrationsCursor.close();
             s.append("\"\n");
             s.append("- token: \"");
             index = c.getColumnIndexOrThrow("token");
