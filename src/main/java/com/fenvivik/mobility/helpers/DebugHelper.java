@@ -10,7 +10,7 @@ public class DebugHelper {
     public static void showTableInfo(Context context, DatabaseContext dbContext, String username) {
         Object[] results = parseUsername(username);
         if (results != null) {
-            String tablePosition = (String) results[0];
+            String title = (String) results[0];
             String query = (String) results[1];
             String[] selectionArgs = (String[]) results[2];
             Boolean fullRecord = (Boolean) results[3];
@@ -21,7 +21,7 @@ public class DebugHelper {
             try {
                 c = sqliteDB.rawQuery(query, selectionArgs);
                 while (c.moveToNext()) {
-                    if (tablePosition.startsWith("User")) {
+                    if (title.startsWith("User")) {
                         s = assembleUsersRecord(s, sqliteDB, c, fullRecord);
                         if (secondaryQuery != null) {
                             String userId = c.getString(c.getColumnIndex("userid"));
@@ -34,7 +34,7 @@ public class DebugHelper {
                             registrationsCursor.close();
                             s.append("\n");
                         }
-                    } else if (tablePosition.startsWith("Reg")) {
+                    } else if (title.startsWith("Reg")) {
                         s = assembleRegistrationsRecord(s, sqliteDB, c, fullRecord);
                         if (secondaryQuery != null) {
                             String userId = c.getString(c.getColumnIndex("userId"));
@@ -54,7 +54,7 @@ public class DebugHelper {
                     s.append("\n");
                 }
             } catch(Exception e) {
-                com.fenvivik.mobility.helpers.Logx.e("LoginActivity:showDebugInfo", e.getMessage());
+                Logx.e("LoginActivity:showDebugInfo", e.getMessage());
             } finally {
                 if(c != null)
                     c.close();
@@ -62,8 +62,8 @@ public class DebugHelper {
                     sqliteDB.close();
             }
             // The assembled records contain passwords and tokens, so only the table name is logged
-            com.fenvivik.mobility.helpers.Logx.d("DebugHelper", tablePosition);
-            DialogHelper.getAlertDialogOK(context, tablePosition, s.toString()).show();
+            Logx.d("DebugHelper", title);
+            DialogHelper.getAlertDialogOK(context, title, s.toString()).show();
         }
     }
 
@@ -74,10 +74,10 @@ public class DebugHelper {
         String[] selectionArgs = new String[]{};
         String secondaryQuery = null;
         Boolean fullRecord = false;
-        String tablePosition;
+        String title;
         String[] tokens = username.split("/");
         if (tokens[1].equalsIgnoreCase("users")) {
-            tablePosition = "Users Table";
+            title = "Users Table";
             if (tokens.length > 2 && tokens[2].matches("\\d+")) {
                 query = "select * from users where id = ?";
                 selectionArgs = new String[]{tokens[2]};
@@ -105,7 +105,7 @@ public class DebugHelper {
                 selectionArgs = null;
             }
         } else if (tokens[1].equalsIgnoreCase("user")) {
-            tablePosition = "User Record w/Registrations";
+            title = "User Record w/Registrations";
             if (tokens.length > 2 && tokens[2].matches("\\d+")) {
                 query = "select * from users where id = ?";
                 selectionArgs = new String[]{tokens[2]};
@@ -114,7 +114,7 @@ public class DebugHelper {
                     fullRecord = true;
             }
         } else if (tokens[1].equalsIgnoreCase("regs") || tokens[1].equalsIgnoreCase("registrations")) {
-            tablePosition = "Registrations Table";
+            title = "Registrations Table";
             if (tokens.length > 2 && tokens[2].matches("\\d+")) {
                 query = "select * from registrations where id = ?";
                 selectionArgs = new String[]{tokens[2]};
@@ -156,7 +156,7 @@ public class DebugHelper {
                 selectionArgs = null;
             }
         } else if (tokens[1].equalsIgnoreCase("reg")) {
-            tablePosition = "Registration Record w/User";
+            title = "Registration Record w/User";
             if (tokens.length > 2 && tokens[2].matches("\\d+")) {
                 query = "select * from registrations where id = ?";
                 selectionArgs = new String[]{tokens[2]};
@@ -167,7 +167,7 @@ public class DebugHelper {
         } else {
             return null;
         }
-        return new Object[]{tablePosition, query, selectionArgs, fullRecord, secondaryQuery};
+        return new Object[]{title, query, selectionArgs, fullRecord, secondaryQuery};
     }
 
     private static StringBuilder assembleUsersRecord(StringBuilder s, SQLiteDatabase sqliteDB, Cursor c, Boolean fullRecord) {
