@@ -106,9 +106,9 @@ public class LoginActionTask extends RoboAsyncTask<Void> {
             Globals.setOnlineAutomaticLogin(false);
 
             if(e instanceof SocketTimeoutException)
-                loginTaskParent.onLoginFailed(3);
+                loginTaskParent.onLoginFailed(LoginTaskParent.ERROR_CODE_NO_SERVER_CONNECTION_OFFLINE_LOGIN_FAILED);
             else
-                loginTaskParent.onLoginFailed(1);
+                loginTaskParent.onLoginFailed(LoginTaskParent.ERROR_CODE_SERVER_INVALID_CREDENTIALS_OR_MOBILE_NOT_ENABLED);
 
             userPreferences.resetAuthentication();
             LaunchParamUtils.clearAll();
@@ -132,16 +132,16 @@ public class LoginActionTask extends RoboAsyncTask<Void> {
                 Logx.d("LoginActionTask", "Login Error: " + e.getMessage());
 
                 if(Globals.getOfflineLoginReason().equals("NoNetworkConnection"))
-                    loginTaskParent.onLoginFailed(2);
+                    loginTaskParent.onLoginFailed(LoginTaskParent.ERROR_CODE_NO_NETWORK_CONNECTION_OFFLINE_LOGIN_FAILED);
                 else
-                    loginTaskParent.onLoginFailed(3);
+                    loginTaskParent.onLoginFailed(LoginTaskParent.ERROR_CODE_NO_SERVER_CONNECTION_OFFLINE_LOGIN_FAILED);
 
             } else if (e.getMessage().contains("Unauthorized login")){
                 Logx.d("LoginActionTask", "Login Error: " + e.getMessage());
-                loginTaskParent.onLoginFailed(1);
+                loginTaskParent.onLoginFailed(LoginTaskParent.ERROR_CODE_SERVER_INVALID_CREDENTIALS_OR_MOBILE_NOT_ENABLED);
             } else {
                 Logx.d("LoginActionTask", "Login Error:", e);
-                loginTaskParent.onLoginFailed(1);
+                loginTaskParent.onLoginFailed(LoginTaskParent.ERROR_CODE_SERVER_INVALID_CREDENTIALS_OR_MOBILE_NOT_ENABLED);
             }
 
             userPreferences.resetAuthentication();
