@@ -58,9 +58,9 @@ public class LoginActionTask extends RoboAsyncTask<Void> {
     }
 
     public ProgressDialog getAuthenticationDialog(){
-        String loading = context.getResources().getString(R.string.please_wait_label);
-        String wait    = context.getResources().getString(R.string.logging_in_msg);
-        return ProgressDialog.show(context, loading, wait, true);
+        String title   = context.getResources().getString(R.string.please_wait_label);
+        String message = context.getResources().getString(R.string.logging_in_msg);
+        return ProgressDialog.show(context, title, message, true);
     }
 
     @Override
