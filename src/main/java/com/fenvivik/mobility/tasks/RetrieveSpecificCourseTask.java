@@ -36,7 +36,7 @@ public class RetrieveSpecificCourseTask extends RoboAsyncTask<List<Registration>
 	private AvailableCoursesAdapter availableCoursesAdapter;
 	private long courseId;
 	public Handler handler;
-	private String URLCommand;
+	private String urlCommand;
 	private ProgressDialog progressDialog;
 	
 	@Override
@@ -51,16 +51,16 @@ public class RetrieveSpecificCourseTask extends RoboAsyncTask<List<Registration>
 	}
 
 	@Override
-	protected void onSuccess(List<Registration> t) throws Exception {
+	protected void onSuccess(List<Registration> registrations) throws Exception {
 		// Only the first registration is used. An empty list shows a not-found alert and sends no
 		// message.
-		if (!t.isEmpty()) {
-		    availableCoursesAdapter.addNewRegistrationToDownloadingSection(t.get(0));
+		if (!registrations.isEmpty()) {
+		    availableCoursesAdapter.addNewRegistrationToDownloadingSection(registrations.get(0));
 			progressDialog.dismiss();
 			Message message = new Message();
 			// The handler receives arg1 == 2 with a RetrieveSpecificCourseHandlerMessage in obj.
 			message.arg1 = 2;
-			message.obj = new RetrieveSpecificCourseHandlerMessage(URLCommand, t.get(0));
+			message.obj = new RetrieveSpecificCourseHandlerMessage(urlCommand, registrations.get(0));
 			handler.sendMessage(message);
 		} else {
 			System.out.println("registration not found");
@@ -117,7 +117,7 @@ public class RetrieveSpecificCourseTask extends RoboAsyncTask<List<Registration>
 	}
 
 
-	public void setURLCommand(String courseType) {
-		this.URLCommand = courseType;
+	public void setURLCommand(String urlCommand) {
+		this.urlCommand = urlCommand;
 	}
 }
