@@ -16,16 +16,16 @@ public class Sha1Helper {
 	 *
 	 * Calculates the SHA-1 hash value for input string
 	 *
-	 * @param pwd string
+	 * @param input string
 	 * @return sha-1 hash string
 	 */
-	public static String hash(String pwd)
+	public static String hash(String input)
 	{
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
+			MessageDigest digest = MessageDigest.getInstance("SHA-1");
 
 			digest.reset();
-			digest.update(pwd.getBytes());
+			digest.update(input.getBytes());
 
 			return new String(Hex.encodeHex(digest.digest()));
 		} catch (NoSuchAlgorithmException e) {
