@@ -155,8 +155,7 @@ public class LaunchParamUtils {
 	}
 	
 	public static void put(String key, String value) {
-		HashMap<String, String> launchParams = Globals.getLaunchParams();
-		launchParams.put(key, value);
+		Globals.getLaunchParams().put(key, value);
 	}
 	
 	/**
