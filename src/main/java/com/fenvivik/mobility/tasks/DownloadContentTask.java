@@ -66,7 +66,7 @@ public class DownloadContentTask extends AsyncTask<Registration, DownloadStatus,
         super.onCancelled();
         // Cancelled before doInBackground: no registration yet, and nothing downloaded.
         if (registration == null) return;
-        Logx.d(DownloadContentTask.this.getClass().getName(), "onCancelled has triggered for regId " + registration.registrationId);
+        Logx.d(getClass().getName(), "onCancelled has triggered for regId " + registration.registrationId);
         notifier.setCancelled();
         adapter.updateProgress(registration, new DownloadStatus("cancelled", 0));
         courseService.deleteRegistration(registration, user);
