@@ -16,29 +16,26 @@ public class DialogHelper {
 	
 	public static AlertDialog getAlertForServerInvalidCredentialsOrMobileNotEnabled(Context context) {
 		Resources res = context.getResources();
-		AlertDialog alert = getAlertDialogOK(
+		return getAlertDialogOK(
 									context, 
 									res.getString(R.string.login_error_title), 
 									res.getString(R.string.login_invalid_credentials_msg));
-		return alert;
 	}
 	
 	public static AlertDialog getAlertForNoNetworkConnection(Context context) {
 		Resources res = context.getResources();
-		AlertDialog alert = getAlertDialogOK(
+		return getAlertDialogOK(
 								context, 
 								res.getString(R.string.connection_error_title), 
 								res.getString(R.string.connection_no_network_msg));
-		return alert;
 	}
 	
 	public static AlertDialog getAlertForNoServerConnection(Context context) {
 		Resources res = context.getResources();
-		AlertDialog alert = getAlertDialogOK(
+		return getAlertDialogOK(
 								context, 
 								res.getString(R.string.connection_error_title), 
 								res.getString(R.string.connection_unable_to_connect_msg));
-		return alert;
 	}
 	
 	/**
@@ -47,24 +44,22 @@ public class DialogHelper {
 	 */
 	public static AlertDialog getAlertForNoServerConnectionOfflineFailed(Context context) {
 		Resources res = context.getResources();
-		AlertDialog alert = getAlertDialogOK(
+		return getAlertDialogOK(
 								context, 
 								res.getString(R.string.login_error_title), 
 								res.getString(R.string.connection_unable_to_connect_msg)
 									+ "\n\n"
 									+ res.getString(R.string.login_offline_failed_msg));
-		return alert;
 	}
 
 	public static AlertDialog getAlertForNoNetworkConnectionOfflineFailed(Context context) {
 		Resources res = context.getResources();
-		AlertDialog alert = getAlertDialogOK(
+		return getAlertDialogOK(
 								context, 
 								res.getString(R.string.login_error_title), 
 								res.getString(R.string.connection_no_network_msg)
 									+ "\n\n"
 									+ res.getString(R.string.login_offline_failed_msg));
-		return alert;
 	}
 	
 	/**
@@ -73,7 +68,7 @@ public class DialogHelper {
 	 */
 	public static AlertDialog getAlertForNoServerConnectionOfflineSucceeded(Context context, OnClickListener switchTab) {
 		Resources res = context.getResources();
-		AlertDialog alert = getAlertDialog(
+		return getAlertDialog(
 										context, 
 										res.getString(R.string.login_offline_title), 
 										res.getString(R.string.connection_unable_to_connect_msg) 
@@ -81,12 +76,11 @@ public class DialogHelper {
 											+ res.getString(R.string.login_continuing_offline_msg),
 										res.getString(R.string.ok_button_text), 
 										switchTab);
-		return alert;
 	}
 
 	public static AlertDialog getAlertForNoNetworkConnectionOfflineSucceeded(Context context, OnClickListener switchTab) {
 		Resources res = context.getResources();
-		AlertDialog alert = getAlertDialog(
+		return getAlertDialog(
 										context, 
 										res.getString(R.string.login_offline_title), 
 										res.getString(R.string.connection_no_network_msg) 
@@ -94,7 +88,6 @@ public class DialogHelper {
 											+ res.getString(R.string.login_continuing_offline_msg),
 										res.getString(R.string.ok_button_text), 
 										switchTab);
-		return alert;
 	}
 	
 	/**
@@ -120,14 +113,13 @@ public class DialogHelper {
 										OnClickListener buttonListener) {
 		
 		// Icon id 0 means no icon is shown.
-		AlertDialog alert = new AlertDialog.Builder(context)
+		return new AlertDialog.Builder(context)
 									.setTitle(title)
 									.setMessage(message)
 									.setCancelable(false)
 									.setIcon(0)
 									.setPositiveButton(buttonLabel, buttonListener)
 									.create();
-		return alert;
 	}
 	
 	/**
