@@ -10,9 +10,9 @@ public class DebugHelper {
     public static void showTableInfo(Context context, DatabaseContext dbContext, String username) {
         Object[] results = parseUsername(username);
         if (results != null) {
-            String tablePosition = (String) results[0];
+            String title = (String) results[0];
             String query = (String) results[1];
-            String[] selectionArgs = (String[]) (String[]) results[2];
+            String[] selectionArgs = (String[]) results[2];
             Boolean fullRecord = (Boolean) results[3];
             String secondaryQuery = (String) results[4];
             StringBuilder s = new StringBuilder();
@@ -21,42 +21,40 @@ public class DebugHelper {
             try {
                 c = sqliteDB.rawQuery(query, selectionArgs);
                 while (c.moveToNext()) {
-                    if (tablePosition.startsWith("User")) {
+                    if (title.startsWith("User")) {
                         s = assembleUsersRecord(s, sqliteDB, c, fullRecord);
                         if (secondaryQuery != null) {
-                            Cursor c1 = null;
                             String userId = c.getString(c.getColumnIndex("userid"));
                             String hashedDomain = Sha1Helper.hash(c.getString(c.getColumnIndex("domain")));
-                            c1 = sqliteDB.rawQuery(secondaryQuery, new String[]{userId, hashedDomain});
-                            while (c1.moveToNext()) {
+                            Cursor registrationsCursor = sqliteDB.rawQuery(secondaryQuery, new String[]{userId, hashedDomain});
+                            while (registrationsCursor.moveToNext()) {
                                 s.append("\n**Associated Registration record:\n");
-                                s = assembleRegistrationsRecord(s, sqliteDB, c1, fullRecord);
+                                s = assembleRegistrationsRecord(s, sqliteDB, registrationsCursor, fullRecord);
                             }
-                            c1.close();
+                            registrationsCursor.close();
                             s.append("\n");
                         }
-                    } else if (tablePosition.startsWith("Reg")) {
+                    } else if (title.startsWith("Reg")) {
                         s = assembleRegistrationsRecord(s, sqliteDB, c, fullRecord);
                         if (secondaryQuery != null) {
-                            Cursor c1 = null;
                             String userId = c.getString(c.getColumnIndex("userId"));
                             String hashedDomain = c.getString(c.getColumnIndex("hashedDomain"));
-                            c1 = sqliteDB.rawQuery(secondaryQuery, new String[]{userId});
-                            while (c1.moveToNext()) {
-                                String compareHash = Sha1Helper.hash(c1.getString(c1.getColumnIndex("domain")));
+                            Cursor usersCursor = sqliteDB.rawQuery(secondaryQuery, new String[]{userId});
+                            while (usersCursor.moveToNext()) {
+                                String compareHash = Sha1Helper.hash(usersCursor.getString(usersCursor.getColumnIndex("domain")));
                                 if (hashedDomain.equals(compareHash)) {
                                     s.append("\n**Associated User record:\n");
-                                    s = assembleUsersRecord(s, sqliteDB, c1, fullRecord);
+                                    s = assembleUsersRecord(s, sqliteDB, usersCursor, fullRecord);
                                 }
                             }
-                            c1.close();
+                            usersCursor.close();
                             s.append("\n");
                         }
                     }
                     s.append("\n");
                 }
             } catch(Exception e) {
-                com.fenvivik.mobility.helpers.Logx.e("LoginActivity:showDebugInfo", e.getMessage());
+                Logx.e("LoginActivity:showDebugInfo", e.getMessage());
             } finally {
                 if(c != null)
                     c.close();
@@ -64,8 +62,8 @@ public class DebugHelper {
                     sqliteDB.close();
             }
             // The assembled records contain passwords and tokens, so only the table name is logged
-            com.fenvivik.mobility.helpers.Logx.d("DebugHelper", tablePosition);
-            DialogHelper.getAlertDialogOK(context, tablePosition, s.toString()).show();
+            Logx.d("DebugHelper", title);
+            DialogHelper.getAlertDialogOK(context, title, s.toString()).show();
         }
     }
 
@@ -76,10 +74,10 @@ public class DebugHelper {
         String[] selectionArgs = new String[]{};
         String secondaryQuery = null;
         Boolean fullRecord = false;
-        String tablePosition;
+        String title;
         String[] tokens = username.split("/");
         if (tokens[1].equalsIgnoreCase("users")) {
-            tablePosition = "Users Table";
+            title = "Users Table";
             if (tokens.length > 2 && tokens[2].matches("\\d+")) {
                 query = "select * from users where id = ?";
                 selectionArgs = new String[]{tokens[2]};
@@ -107,7 +105,7 @@ public class DebugHelper {
                 selectionArgs = null;
             }
         } else if (tokens[1].equalsIgnoreCase("user")) {
-            tablePosition = "User Record w/Registrations";
+            title = "User Record w/Registrations";
             if (tokens.length > 2 && tokens[2].matches("\\d+")) {
                 query = "select * from users where id = ?";
                 selectionArgs = new String[]{tokens[2]};
@@ -116,7 +114,7 @@ public class DebugHelper {
                     fullRecord = true;
             }
         } else if (tokens[1].equalsIgnoreCase("regs") || tokens[1].equalsIgnoreCase("registrations")) {
-            tablePosition = "Registrations Table";
+            title = "Registrations Table";
             if (tokens.length > 2 && tokens[2].matches("\\d+")) {
                 query = "select * from registrations where id = ?";
                 selectionArgs = new String[]{tokens[2]};
@@ -158,7 +156,7 @@ public class DebugHelper {
                 selectionArgs = null;
             }
         } else if (tokens[1].equalsIgnoreCase("reg")) {
-            tablePosition = "Registration Record w/User";
+            title = "Registration Record w/User";
             if (tokens.length > 2 && tokens[2].matches("\\d+")) {
                 query = "select * from registrations where id = ?";
                 selectionArgs = new String[]{tokens[2]};
@@ -169,7 +167,7 @@ public class DebugHelper {
         } else {
             return null;
         }
-        return new Object[]{tablePosition, query, selectionArgs, fullRecord, secondaryQuery};
+        return new Object[]{title, query, selectionArgs, fullRecord, secondaryQuery};
     }
 
     private static StringBuilder assembleUsersRecord(StringBuilder s, SQLiteDatabase sqliteDB, Cursor c, Boolean fullRecord) {
@@ -251,11 +249,10 @@ public class DebugHelper {
                 s.append("<null>");
             s.append("\"\n");
             s.append("- registrations.count: \"");
-            Cursor c1 = null;
-            c1 = sqliteDB.rawQuery("select * from registrations where userid = ? and hashedDomain = ? order by upper(name), name",
+            Cursor registrationsCursor = sqliteDB.rawQuery("select * from registrations where userid = ? and hashedDomain = ? order by upper(name), name",
                     new String[]{c.getString(c.getColumnIndex("userid")), Sha1Helper.hash(c.getString(c.getColumnIndex("domain")))});
-            s.append(c1.getCount());
-            c1.close();
+            s.append(registrationsCursor.getCount());
+            registrationsCursor.close();
             s.append("\"\n");
             s.append("- token: \"");
             index = c.getColumnIndexOrThrow("token");
