@@ -69,11 +69,6 @@ public class ApprovalsTest extends AppTestCase {
 		home.get().onOptionsItemSelected(item);
 	}
 
-	private void pressOk(AlertDialog alert) {
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private int badge() {
 		return ((BadgeTabWidget) home.get().getTabWidget()).getBadgeNumAtIndex(2);
 	}
@@ -145,7 +140,7 @@ public class ApprovalsTest extends AppTestCase {
 		assertEquals(View.GONE, details.findViewById(R.id.noShowCostInfo).getVisibility());
 		((TextView) details.findViewById(R.id.approverNotesEntry)).setText("Go ahead, Zoë");
 		details.findViewById(R.id.approveButton).performClick();
-		pressOk(alertShowing(text(R.string.approve_successful_msg)));
+		click(alertShowing(text(R.string.approve_successful_msg)), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(details.isFinishing());
 		assertEquals(Boolean.TRUE, server.decisions().get(3001L));
 		assertEquals("Go ahead, Zoë", server.notes(3001));
@@ -168,7 +163,7 @@ public class ApprovalsTest extends AppTestCase {
 			details.get().findViewById(R.id.approveButton).performClick();
 			details.configurationChange(turned);
 		}
-		pressOk(alertShowing(text(R.string.approve_successful_msg)));
+		click(alertShowing(text(R.string.approve_successful_msg)), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(details.get().isFinishing());
 	}
 
@@ -191,7 +186,7 @@ public class ApprovalsTest extends AppTestCase {
 		shadowOf(approvals.getListView()).performItemClick(0);
 		shadowOf(approvals.getListView()).performItemClick(2);
 		approvals.findViewById(R.id.batch_approve_button).performClick();
-		pressOk(alertShowing(String.format(text(R.string.batch_approve_multiple_successful_msg), 2)));
+		click(alertShowing(String.format(text(R.string.batch_approve_multiple_successful_msg), 2)), AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals(Boolean.TRUE, server.decisions().get(3001L));
 		assertEquals(Boolean.TRUE, server.decisions().get(3003L));
@@ -223,7 +218,7 @@ public class ApprovalsTest extends AppTestCase {
 	public void decidingTheLastRowOpensTheFirstAndOfflineNothingIsSent() {
 		ApprovalsActivity approvals = openApprovals();
 		openDetails(approvals, 2).findViewById(R.id.denyButton).performClick();
-		pressOk(alertShowing(text(R.string.deny_successful_msg)));
+		click(alertShowing(text(R.string.deny_successful_msg)), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Boolean.FALSE, server.decisions().get(3003L));
 
 		home.pause().resume();
@@ -262,7 +257,7 @@ public class ApprovalsTest extends AppTestCase {
 		chooseMenu(R.id.batch_mode);
 		shadowOf(approvals.getListView()).performItemClick(1);
 		approvals.findViewById(R.id.batch_deny_button).performClick();
-		pressOk(alertShowing(text(R.string.batch_deny_single_successful_msg)));
+		click(alertShowing(text(R.string.batch_deny_single_successful_msg)), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Boolean.FALSE, server.decisions().get(3002L));
 		assertEquals("Bea Stone", student(approvals, 1));
 	}

@@ -235,11 +235,6 @@ public class CourseLaunchTest extends AppTestCase {
 		return Robolectric.buildActivity(CourseLaunchActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup();
 	}
 
-	private void click(AlertDialog alert, int button) {
-		alert.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private API api(ActivityController<CourseLaunchActivity> launch) {
 		return (API) shadowOf(page(launch)).getJavascriptInterface("API");
 	}

@@ -169,6 +169,11 @@ public abstract class AppTestCase {
 		return found[0];
 	}
 
+	protected void click(AlertDialog alert, int button) {
+		alert.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected String text(int resource) {
 		return app().getString(resource);
 	}
